@@ -1,0 +1,201 @@
+package com.minelor.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.widget.RemoteViews;
+
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.minelor.activity.MainActivity;
+import com.minelor.application.LocalApplication;
+import com.minelor.game.R;
+
+import java.io.File;
+
+/**
+ * 文件下载service
+ *
+ */
+public class UpdateService extends Service {
+
+    private static final String TAG = "UpdateService";
+    public static final String KEY_URL = "url";
+    private IBinder binder = new LocalBinder();
+    public static Service service = null;
+    private String currentTempFilePath = Environment
+            .getExternalStorageDirectory() + "/giftgame/update/";
+    private String downLoadUrl;
+    RemoteViews updateview;
+    NotificationManager notificationManager;
+    Notification noti;
+    NotificationCompat.Builder ncb;
+
+    public class LocalBinder extends Binder {
+        UpdateService getService() {
+            return UpdateService.this;
+        }
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        downLoadUrl = intent.getExtras().getString(KEY_URL);
+        service = this;
+        LocalApplication.getInstance().httpUtils.download(downLoadUrl, currentTempFilePath + "giftgame.apk", true,
+                true,
+                new RequestCallBack<File>() {
+                    @Override
+                    public void onStart() {
+                        Intent i = new Intent();
+                        i.setClass(getApplicationContext(),
+                                MainActivity.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        PendingIntent contentIntent = PendingIntent
+                                .getActivity(getApplicationContext(), 1,
+                                        i, PendingIntent.FLAG_UPDATE_CURRENT);
+                        updateview = new RemoteViews(getPackageName(),
+                                R.layout.update);
+                        updateview.setTextViewText(R.id.update_text,
+                                getString(R.string.app_name) + "更新中，更新进度：" + 0 + "%");
+                        ncb = new NotificationCompat.Builder(getApplicationContext());
+                        ncb.setContent(updateview);
+                        ncb.setTicker(getString(R.string.app_name) + "更新中");
+                        ncb.setContentIntent(contentIntent);
+                        ncb.setDefaults(Notification.DEFAULT_LIGHTS);
+                        ncb.setSmallIcon(R.drawable.ic_launcher);
+                        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                        noti = ncb.build();
+                        noti.flags = Notification.FLAG_INSISTENT;
+                        noti.contentView = updateview;
+                        notificationManager.notify(3, noti);
+                    }
+
+                    @Override
+                    public void onLoading(long total, long current, boolean isUploading) {
+                        updateview.setTextViewText(R.id.update_text,
+                                getString(R.string.app_name) + "更新中，更新进度："
+                                        + (int) ((current / (double) total) * 100) + "%");
+                        updateview
+                                .setProgressBar(
+                                        R.id.progress,
+                                        100,
+                                        (int) ((current / (double) total) * 100),
+                                        false);
+                        ncb.setContent(updateview);
+                        noti = ncb.build();
+                        noti.contentView = updateview;
+                        notificationManager.notify(3, noti);
+                    }
+
+                    @Override
+                    public void onSuccess(ResponseInfo<File> responseInfo) {
+                        File myTempFile = new File(currentTempFilePath + "giftgame.apk");
+                        Intent intent = new Intent();
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setAction(Intent.ACTION_VIEW);
+                        String type = getMIMEType(myTempFile);
+                        intent.setDataAndType(Uri.fromFile(myTempFile), type);
+                        PendingIntent contentIntent = PendingIntent
+                                .getActivity(getApplicationContext(), 1,
+                                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                        updateview.setTextViewText(R.id.update_text,
+                                getString(R.string.app_name) + "下载完成，点击更新");
+                        ncb.setContent(updateview);
+                        ncb.setContentIntent(contentIntent);
+                        noti = ncb.build();
+                        noti.flags = Notification.FLAG_INSISTENT;
+                        noti.flags = Notification.FLAG_AUTO_CANCEL;
+                        noti.contentView = updateview;
+                        notificationManager.notify(3, noti);
+                        openFile(myTempFile);
+                        onDestroy();
+                    }
+
+                    @Override
+                    public void onFailure(HttpException error, String msg) {
+                        updateview.setTextViewText(R.id.update_text,
+                                getString(R.string.app_name) + "下载失败");
+                        ncb.setContent(updateview);
+                        noti = ncb.build();
+                        noti.flags = Notification.FLAG_INSISTENT;
+                        noti.contentView = updateview;
+                        notificationManager.notify(3, noti);
+                        onDestroy();
+                    }
+                });
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        stopService(new Intent(getApplicationContext(), UpdateService.class));
+        service = null;
+        super.onDestroy();
+    }
+
+    /**
+     * open the file
+     *
+     * @param file the file to open
+     */
+    private void openFile(File file) {
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(android.content.Intent.ACTION_VIEW);
+
+        String type = getMIMEType(file);
+
+        intent.setDataAndType(Uri.fromFile(file), type);
+        startActivity(intent);
+    }
+
+    /**
+     * get the file type
+     *
+     * @param f the file
+     * @return the MIME type derived from the file extension
+     */
+    private String getMIMEType(File f) {
+        String type = "";
+        String fName = f.getName();
+        String end = fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toLowerCase();
+        if (end.equals("m4a") || end.equals("mp3") || end.equals("mid") || end.equals("xmf") || end.equals("ogg")
+                || end.equals("wav")) {
+            type = "audio";
+
+        } else if (end.equals("3gp") || end.equals("mp4")) {
+            type = "video";
+
+        } else if (end.equals("jpg") || end.equals("gif") || end.equals("png") || end.equals("jpeg") || end.equals("bmp")) {
+            type = "image";
+
+        } else if (end.equals("apk")) {
+            type = "application/vnd.android.package-archive";
+
+        } else {
+            type = "*";
+        }
+
+        if (!end.equals("apk")) {
+            type += "/*";
+        }
+        return type;
+    }
+
+}
