@@ -21,6 +21,7 @@ import com.minelor.application.LocalApplication;
 import com.minelor.fragment.AccountFragment;
 import com.minelor.game.R;
 import com.minelor.util.AppPreferences;
+import com.minelor.util.Const;
 import com.minelor.util.DisplayUtil;
 import com.minelor.util.EncryptUtil;
 import com.minelor.util.L;
@@ -93,8 +94,8 @@ public class CropActivity extends BaseActivity {
                         sb.append(AppPreferences.instance().getString("userkey"));
                         params.addBodyParameter("icon", f);
                         params.addBodyParameter("info", EncryptUtil.yihuojiami(sb.toString(), ""));
-                        L.d("http://api.server.example/account/editicon");
-                        LocalApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.server.example/account/editicon",
+                        L.d(Const.url_base + "account/editicon");
+                        LocalApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, Const.url_base + "account/editicon",
                                 params,
                                 new RequestCallBack<String>() {
                                     @Override

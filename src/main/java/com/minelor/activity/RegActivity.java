@@ -24,6 +24,7 @@ import com.minelor.application.LocalApplication;
 import com.minelor.game.R;
 import com.minelor.http.HttpConnent;
 import com.minelor.util.BitmapUtil;
+import com.minelor.util.Const;
 import com.minelor.util.EncryptUtil;
 import com.minelor.util.JStringKit;
 import com.minelor.util.L;
@@ -288,9 +289,9 @@ public class RegActivity extends BaseActivity {
 			File f = new File(icon_url);
 			params.addBodyParameter("icon", f);
 		}
-		L.d("http://api.gamehub.example/register");
+		L.d(Const.url_base + "register");
 		LocalApplication.getInstance().httpUtils
-				.send(HttpRequest.HttpMethod.POST, "http://api.gamehub.example/register", params,
+				.send(HttpRequest.HttpMethod.POST, Const.url_base + "register", params,
 						new RequestCallBack<String>() {
 
 							@Override

@@ -229,7 +229,7 @@ public class HomeFragment extends BaseFragment {
 		getDatas();
 	}
 
-	@OnClick({ R.id.Home_ListHead_SeeMore, R.id.search_layout, R.id.search })
+	@OnClick({ R.id.Home_ListHead_SeeMore, R.id.search_layout, R.id.search, R.id.account })
 	public void OnClick(View v) {
 		switch (v.getId()) {
 		case R.id.Home_ListHead_SeeMore:

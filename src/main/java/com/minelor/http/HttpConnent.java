@@ -6,6 +6,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.minelor.application.LocalApplication;
+import com.minelor.util.Const;
 import com.minelor.util.EncryptUtil;
 import com.minelor.util.L;
 
@@ -70,12 +71,12 @@ public class HttpConnent {
 		RequestParams params = new RequestParams();
 		String info = initParams(paramlist);
 		params.addQueryStringParameter("info", info);
-		L.d("\u8bbf\u95ee\u5730\u5740\uff1ahttp://api.host.example/" + url + "?info=" + info);
+		L.d("\u8bbf\u95ee\u5730\u5740\uff1a" + Const.url_base + url + "?info=" + info);
 		LocalApplication
 				.getInstance()
 				.httpUtils
 				.send(HttpRequest.HttpMethod.GET,
-						"http://api.host.example/" + url, params,
+						Const.url_base + url, params,
 						new RequestCallBack<String>() {
 
 							@Override
@@ -100,12 +101,12 @@ public class HttpConnent {
 		RequestParams params = new RequestParams();
 		String info = initParams(paramlist);
 		params.addBodyParameter("info", info);
-		L.d("\u8bbf\u95ee\u5730\u5740\uff1ahttp://api.host.example/" + url + "?info=" + info);
+		L.d("\u8bbf\u95ee\u5730\u5740\uff1a" + Const.url_base + url + "?info=" + info);
 		LocalApplication
 				.getInstance()
 				.httpUtils
 				.send(HttpRequest.HttpMethod.POST,
-						"http://api.host.example/" + url, params,
+						Const.url_base + url, params,
 						new RequestCallBack<String>() {
 							@Override
 							public void onFailure(HttpException e, String error) {
