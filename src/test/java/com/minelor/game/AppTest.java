@@ -1,0 +1,117 @@
+package com.minelor.game;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.minelor.activity.LoginActivity;
+import com.minelor.stub.ApiServer;
+import com.minelor.util.AppPreferences;
+import com.minelor.util.EncryptUtil;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** The app under Robolectric, pointed at the API stand-in server on loopback (one per test run). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static ApiServer server;
+	private static int phones;
+
+	@BeforeClass
+	public static void startServer() {
+		if (server == null) {
+			server = ApiServer.start(0);
+			System.setProperty("minelor.api.url", server.baseUrl());
+		}
+	}
+
+	@Before
+	public void pauseFrames() {
+		// Frames wait for the clock, so endless animations (the ad banners) can't keep the looper
+		// busy; waitFor moves the clock on.
+		ShadowChoreographer.setPaused(true);
+	}
+
+	/** Runs the main looper, 20 ms a step, until the condition holds, while the app's requests come back. */
+	protected static void waitFor(String what, BooleanSupplier done) {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (done.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what + "; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** A phone number no other test has used. */
+	protected static String newPhone() {
+		return String.format("139%08d", (System.identityHashCode(server) % 1000) * 10000 + ++phones);
+	}
+
+	/** Registers a user at the stand-in, as the register screen would. */
+	protected static void signUp(String phone, String password) throws Exception {
+		call("GET", "getcode", "0|" + phone);
+		call("POST", "register", phone + "|" + EncryptUtil.getMd5Value(password) + "|" + server.lastCode(phone) + "|d|m|qq|com.minelor.game|s");
+	}
+
+	/** Logs in through the login screen, as a user does. */
+	protected static void logIn(String phone, String password) {
+		LoginActivity login = open(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.et_phoneNum)).setText(phone);
+		((EditText) login.findViewById(R.id.et_pasword)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor("login", () -> login.isFinishing());
+	}
+
+	/** A new user, registered and logged in; returns the phone. */
+	protected static String newUserLoggedIn() throws Exception {
+		String phone = newPhone();
+		signUp(phone, "abc123");
+		logIn(phone, "abc123");
+		return phone;
+	}
+
+	protected static String pref(String key) {
+		return AppPreferences.instance().getString(key);
+	}
+
+	private static String call(String method, String action, String info) throws Exception {
+		String param = "info=" + URLEncoder.encode(info, "UTF-8");
+		URL url = new URL(server.baseUrl() + "/" + action + ("GET".equals(method) ? "?" + param : ""));
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		c.setRequestMethod(method);
+		if ("POST".equals(method)) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(param.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+}
