@@ -78,7 +78,7 @@ public class AccountActivity extends BaseActivity {
                 break;
             case R.id.phone_change:
                 Intent changePhoneIntent = new Intent(getApplicationContext(), PhoneChangeActivity.class);
-                startActivityForResult(changePhoneIntent, 2);
+                startActivityForResult(changePhoneIntent, 3);
                 break;
             case R.id.password_change:
                 Intent changPassword = new Intent(getApplicationContext(), PasswordChangeActivity.class);
