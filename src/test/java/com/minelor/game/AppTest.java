@@ -101,7 +101,7 @@ public abstract class AppTest {
 		return AppPreferences.instance().getString(key);
 	}
 
-	private static String call(String method, String action, String info) throws Exception {
+	protected static String call(String method, String action, String info) throws Exception {
 		String param = "info=" + URLEncoder.encode(info, "UTF-8");
 		URL url = new URL(server.baseUrl() + "/" + action + ("GET".equals(method) ? "?" + param : ""));
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -113,5 +113,12 @@ public abstract class AppTest {
 			}
 		}
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Types into the screen's fields: id, text, id, text... */
+	protected static void type(Activity screen, Object... idThenText) {
+		for (int i = 0; i < idThenText.length; i += 2) {
+			((EditText) screen.findViewById((Integer) idThenText[i])).setText((String) idThenText[i + 1]);
+		}
 	}
 }
