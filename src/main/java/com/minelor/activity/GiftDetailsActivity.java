@@ -173,7 +173,7 @@ public class GiftDetailsActivity extends BaseActivity {
                         break;
                     }
 
-                    JReport.report(2, model.getGift_id());
+                    JReport.report(3, model.getGift_id());
 
                 } catch (JSONException e) {
                     e.printStackTrace();

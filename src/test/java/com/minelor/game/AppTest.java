@@ -114,4 +114,17 @@ public abstract class AppTest {
 		}
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
+
+	/** The system's PACKAGE_ADDED for that package, given to the receivers the manifest declares for it. */
+	protected static void packageAdded(String pkg) {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + pkg));
+		java.util.List<android.content.BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED));
+		if (receivers.isEmpty()) {
+			fail("no receiver for PACKAGE_ADDED");
+		}
+		for (android.content.BroadcastReceiver r : receivers) {
+			r.onReceive(app, added);
+		}
+	}
 }
