@@ -128,6 +128,7 @@ public class DownloadTask {
 				intent.putExtra("finished", (int) (current * 100 / total));
 				intent.putExtra("id", mFileInfo.getGame_id());
 				mContext.sendBroadcast(intent);
+				mFileInfo.setProgress((int) (current * 100 / total));
 				DownloadProgress.saveProgress(mFileInfo.getGame_id(), mFileInfo.getProgress(),
 						mFileInfo.getGame_package(), mFileInfo.getFileName(),
 						mFileInfo.getGame_url(),HotGameModel.LOADING);

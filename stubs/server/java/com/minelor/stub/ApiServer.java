@@ -39,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -102,6 +103,7 @@ public final class ApiServer {
     private final String keyword;
     private final int homeGifts;
     private volatile String version;
+    private volatile CountDownLatch fileGate;
     private final byte[] updateApk;
 
     private final Map<String, User> usersByPhone = new HashMap<>();
@@ -152,6 +154,13 @@ public final class ApiServer {
     /** The android_version the server announces. */
     public void setVersion(String v) {
         version = v;
+    }
+
+    /** true: game files are held after their first 4 KB until holdFiles(false), so a download can be seen midway. */
+    public void holdFiles(boolean hold) {
+        CountDownLatch gate = fileGate;
+        fileGate = hold ? new CountDownLatch(1) : null;
+        if (gate != null) gate.countDown();
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -252,7 +261,7 @@ public final class ApiServer {
             } else if (path.startsWith("/files/")) {
                 Game g = gameByFile(path.substring("/files/".length()));
                 if (g == null) sendText(ex, 404, "text/plain; charset=utf-8", "not found");
-                else sendBytes(ex, g.file, "application/vnd.android.package-archive");
+                else sendBytes(ex, g.file, "application/vnd.android.package-archive", fileGate);
             } else if (path.startsWith("/dl/")) {
                 Game g = games.get(num(path.substring(4).replaceAll("\\..*$", "")));
                 if (g == null) {
@@ -842,6 +851,10 @@ public final class ApiServer {
 
     /** Whole file (200) or, for "Range: bytes=N-[M]", the part asked for (206). */
     private static void sendBytes(HttpExchange ex, byte[] data, String type) throws IOException {
+        sendBytes(ex, data, type, null);
+    }
+
+    private static void sendBytes(HttpExchange ex, byte[] data, String type, CountDownLatch gate) throws IOException {
         Headers h = ex.getResponseHeaders();
         h.set("Content-Type", type);
         h.set("Accept-Ranges", "bytes");
@@ -875,6 +888,14 @@ public final class ApiServer {
             for (int off = from; off <= to; off += 4096) {
                 os.write(data, off, Math.min(4096, to + 1 - off));
                 os.flush();
+                if (gate != null && off == from) {
+                    try {
+                        gate.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
             }
         }
     }
