@@ -122,16 +122,16 @@ public abstract class AppTest {
 		}
 	}
 
-	/** The system's PACKAGE_ADDED for that package, given to the receivers the manifest declares for it. */
-	protected static void packageAdded(String pkg) {
+	/** The system's package broadcast, given to the manifest's receivers (Robolectric's copy of their filter has no data scheme). */
+	protected static void packageBroadcast(String action, String pkg) {
 		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + pkg));
-		java.util.List<android.content.BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED));
+		Intent i = new Intent(action, android.net.Uri.parse("package:" + pkg));
+		java.util.List<android.content.BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(i);
 		if (receivers.isEmpty()) {
-			fail("no receiver for PACKAGE_ADDED");
+			fail("no receiver for " + action);
 		}
 		for (android.content.BroadcastReceiver r : receivers) {
-			r.onReceive(app, added);
+			r.onReceive(app, i);
 		}
 	}
 }

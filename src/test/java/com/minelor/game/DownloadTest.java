@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -251,14 +249,6 @@ public class DownloadTest extends AppTest {
 		info.packageName = pkg;
 		shadowOf(app.getPackageManager()).installPackage(info);
 		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, pkg);
-	}
-
-	/** As Android delivers it to the manifest's receiver (Robolectric's copy of that filter has no data scheme). */
-	private void packageBroadcast(String action, String pkg) {
-		Intent i = new Intent(action, Uri.parse("package:" + pkg));
-		for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(i)) {
-			r.onReceive(app, i);
-		}
 	}
 
 	private void wifi(int type) {

@@ -32,7 +32,7 @@ public class ReportTest extends AppTest {
 		open(GameDetailActivity.class, new Intent().putExtra("gameId", 4));
 		open(GiftDetailsActivity.class, new Intent().putExtra("gift_id", 11));
 		LocalApplication.getInstance().dbUtils.save(new DownloadProgress(5, "report5.apk", "com.example.game5", 100, "", 0));
-		packageAdded("com.example.game5");
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.game5");
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 

@@ -112,7 +112,7 @@ public class SettingsTest extends AppTest {
 		apk.getParentFile().mkdirs();
 		apk.createNewFile();
 		LocalApplication.getInstance().dbUtils.save(new DownloadProgress(7, "settings7.apk", "com.example.game7", 100, "", 0));
-		packageAdded("com.example.game7");
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.game7");
 		assertTrue(apk.exists());
 	}
 
