@@ -14,6 +14,8 @@ import com.minelor.util.AppPreferences;
 import com.minelor.util.EncryptUtil;
 
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -21,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -113,5 +116,17 @@ public abstract class AppTest {
 			}
 		}
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static final ProxySelector NETWORK = ProxySelector.getDefault();
+
+	/** Takes this host off the network, as a phone without signal: connections go to a dead proxy. */
+	protected static void offline() {
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+	}
+
+	@After
+	public void online() {
+		ProxySelector.setDefault(NETWORK);
 	}
 }
