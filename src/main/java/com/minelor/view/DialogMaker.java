@@ -96,16 +96,7 @@ public class DialogMaker {
 		}
 		dialog.setCancelable(cancelable);
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface d) {
-				if (callBack != null) {
-					callBack.onCancelDialog(dialog, tag);
-				}
-			}
-		});
-		dialog.show();
-		return dialog;
+		return show(dialog, callBack, tag);
 	}
 
 	/**
@@ -163,11 +154,15 @@ public class DialogMaker {
 		return sb.toString();
 	}
 
-	private static Dialog show(AlertDialog.Builder builder, final DialogCallBack callBack, boolean cancelable,
-			boolean cancelOnTouchOutside, final Object tag) {
+	private static Dialog show(AlertDialog.Builder builder, DialogCallBack callBack, boolean cancelable,
+			boolean cancelOnTouchOutside, Object tag) {
 		builder.setCancelable(cancelable);
-		final AlertDialog dialog = builder.create();
+		AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(cancelable && cancelOnTouchOutside);
+		return show(dialog, callBack, tag);
+	}
+
+	private static Dialog show(final Dialog dialog, final DialogCallBack callBack, final Object tag) {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface d) {
