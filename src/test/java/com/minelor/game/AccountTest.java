@@ -74,7 +74,7 @@ public class AccountTest extends AppTest {
 		String newPhone = newPhone();
 		type(change, R.id.new_phone, newPhone);
 		change.findViewById(R.id.get_code).performClick();
-		waitFor("code", () -> server.lastCode(newPhone) != null);
+		smsCode(newPhone);
 		type(change, R.id.old_phone, phone, R.id.code, server.lastCode(newPhone), R.id.password, "abc123");
 		change.findViewById(R.id.edit).performClick();
 		waitFor("changed", change::isFinishing);
@@ -150,7 +150,7 @@ public class AccountTest extends AppTest {
 			assertEquals(change.getString((Integer) c[4]), ShadowToast.getTextOfLatestToast());
 		}
 		change.findViewById(R.id.get_code).performClick();
-		waitFor("code", () -> server.lastCode(newPhone) != null);
+		smsCode(newPhone);
 		String wrong = "000000".equals(server.lastCode(newPhone)) ? "111111" : "000000";
 		type(change, R.id.code, wrong, R.id.password, "abc123");
 		change.findViewById(R.id.edit).performClick();

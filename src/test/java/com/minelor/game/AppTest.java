@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.minelor.activity.LoginActivity;
+import com.minelor.application.LocalApplication;
 import com.minelor.stub.ApiServer;
 import com.minelor.util.AppPreferences;
 import com.minelor.util.EncryptUtil;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app under Robolectric, pointed at the API stand-in server on loopback (one per test run). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +67,23 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
-		fail("timed out waiting for " + what + "; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		fail("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Waits for the app's config answer (its defaults are blank until then). */
+	protected static void configLoaded() {
+		waitFor("config", () -> !LocalApplication.getInstance().config.getKeyword().isEmpty());
 	}
 
 	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** After a tap on "get code": waits for the screen's answer, then gives the code the server sent by SMS. */
+	protected static String smsCode(String phone) {
+		ShadowToast.reset();
+		waitFor("the answer to get code", () -> ShadowToast.getTextOfLatestToast() != null);
+		return server.lastCode(phone);
 	}
 
 	/** A phone number no other test has used. */

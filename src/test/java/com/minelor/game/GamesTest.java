@@ -36,14 +36,14 @@ public class GamesTest extends AppTest {
 		MainActivity main = open(MainActivity.class, null);
 		ViewPager pager = gamesTab(main);
 		ListView hot = page(pager, 0).getView().findViewById(R.id.HotGame_list);
-		waitFor("hot page 1", () -> rows(hot) == 10);
+		waitFor("hot page 1", () -> rows(hot) == 10 && hot.getChildCount() > 0);
 		assertTrue(text(hot.getChildAt(0), R.id.HotGameItem_download).endsWith("次下载 | "));
 		hot.setSelection(9);
 		waitFor("hot page 2", () -> rows(hot) == 20);
 		((PtrFrameLayout) page(pager, 0).getView().findViewById(R.id.ptr)).autoRefresh(true);
 		waitFor("hot refreshed", () -> rows(hot) == 10);
 		ListView first = page(pager, 1).getView().findViewById(R.id.HotGame_list);
-		waitFor("first page 1", () -> rows(first) == 10);
+		waitFor("first page 1", () -> rows(first) == 10 && first.getChildCount() > 0);
 		assertEquals("王国建造者", text(first.getChildAt(0), R.id.HotGameItem_name));
 		GridView types = page(pager, 2).getView().findViewById(R.id.GameType_Glist);
 		waitFor("type cells", () -> types.getChildCount() == 4);
@@ -75,6 +75,7 @@ public class GamesTest extends AppTest {
 		ListView games = list.findViewById(R.id.game_list);
 		waitFor("rows", () -> games.getChildCount() > 0);
 		games.getChildAt(0).findViewById(R.id.layout).performClick();
+		configLoaded();
 		GameDetailActivity detail = open(GameDetailActivity.class, shadowOf(list).getNextStartedActivity());
 		View top = detail.getWindow().getDecorView();
 		waitFor("detail", () -> text(top, R.id.gameDetail_name).length() > 0);

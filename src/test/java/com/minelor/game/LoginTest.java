@@ -93,7 +93,7 @@ public class LoginTest extends AppTest {
 		String phone = newPhone();
 		type(reg, R.id.et_phoneNum, phone);
 		reg.findViewById(R.id.tv_getCode).performClick();
-		waitFor("code", () -> server.lastCode(phone) != null);
+		smsCode(phone);
 		CropActivity crop = AccountTest.albumToCrop(reg, R.id.icon);
 		assertTrue(crop.isFinishing());
 		shadowOf(reg).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(),
@@ -150,7 +150,7 @@ public class LoginTest extends AppTest {
 		ForgetPwdActivity forget = open(ForgetPwdActivity.class, shadowOf(login).getNextStartedActivity());
 		type(forget, R.id.et_phoneNum, phone);
 		forget.findViewById(R.id.tv_getCode).performClick();
-		waitFor("code", () -> server.lastCode(phone) != null);
+		smsCode(phone);
 		type(forget, R.id.et_code, server.lastCode(phone));
 		forget.findViewById(R.id.btn_nextStep).performClick();
 		waitFor("code checked", forget::isFinishing);
@@ -175,7 +175,7 @@ public class LoginTest extends AppTest {
 		signUp(phone, "abc123");
 		type(forget, R.id.et_phoneNum, phone);
 		forget.findViewById(R.id.tv_getCode).performClick();
-		waitFor("code", () -> server.lastCode(phone) != null);
+		smsCode(phone);
 		type(forget, R.id.et_code, "000000".equals(server.lastCode(phone)) ? "111111" : "000000");
 		forget.findViewById(R.id.btn_nextStep).performClick();
 		waitFor("wrong code", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));

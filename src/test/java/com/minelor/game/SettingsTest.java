@@ -69,7 +69,7 @@ public class SettingsTest extends AppTest {
 		waitFor("feedback sent", feedback::isFinishing);
 		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
 
-		waitFor("config", () -> LocalApplication.getInstance().config.getAbout() != null);
+		configLoaded();
 		main.findViewById(R.id.about).performClick();
 		WebActivity about = open(WebActivity.class, shadowOf(main).getNextStartedActivity());
 		assertEquals(server.baseUrl() + "/page/about.html", shadowOf((WebView) about.findViewById(R.id.web)).getLastLoadedUrl());

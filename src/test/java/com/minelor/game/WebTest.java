@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.minelor.activity.GameDetailActivity;
 import com.minelor.activity.WebActivity;
-import com.minelor.application.LocalApplication;
 
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -87,7 +86,7 @@ public class WebTest extends AppTest {
 	}
 
 	private static GameDetailActivity gameDetail(int id) {
-		waitFor("config", () -> LocalApplication.getInstance().config.getGame_gift_url() != null);
+		configLoaded();
 		GameDetailActivity detail = open(GameDetailActivity.class, new Intent().putExtra("gameId", id));
 		waitFor("game detail", () -> ((TextView) detail.findViewById(R.id.gameDetail_name)).length() > 0);
 		return detail;
