@@ -27,8 +27,6 @@ public class PagingListView extends ListView {
 	private Pagingable pagingableListener;
 	private View loadingView;
 	private boolean footerAdded;
-	/** 调用方自己设置的滚动监听，照常转发 */
-	private OnScrollListener onScrollListener;
 
 	public PagingListView(Context context) {
 		super(context);
@@ -48,19 +46,13 @@ public class PagingListView extends ListView {
 	private void init() {
 		isLoading = false;
 		loadingView = LayoutInflater.from(getContext()).inflate(R.layout.loading_view, this, false);
-		super.setOnScrollListener(new OnScrollListener() {
+		setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (onScrollListener != null) {
-					onScrollListener.onScrollStateChanged(view, scrollState);
-				}
 			}
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				if (onScrollListener != null) {
-					onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-				}
 				// 最后一项可见、还有更多数据且不在加载中时，加载下一页
 				int lastVisibleItem = firstVisibleItem + visibleItemCount;
 				if (totalItemCount > 0 && lastVisibleItem >= totalItemCount && hasMoreItems && !isLoading
@@ -71,11 +63,6 @@ public class PagingListView extends ListView {
 				}
 			}
 		});
-	}
-
-	@Override
-	public void setOnScrollListener(OnScrollListener listener) {
-		this.onScrollListener = listener;
 	}
 
 	@Override

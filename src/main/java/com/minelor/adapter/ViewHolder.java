@@ -17,11 +17,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class ViewHolder {
 	private final SparseArray<View> views;
 	private final View convertView;
-	private int position;
 
-	private ViewHolder(Context context, ViewGroup parent, int layoutId, int position) {
+	private ViewHolder(Context context, ViewGroup parent, int layoutId) {
 		this.views = new SparseArray<View>();
-		this.position = position;
 		this.convertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
 		this.convertView.setTag(this);
 	}
@@ -31,19 +29,13 @@ public class ViewHolder {
 	 */
 	public static ViewHolder get(Context context, View convertView, ViewGroup parent, int layoutId, int position) {
 		if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
-			return new ViewHolder(context, parent, layoutId, position);
+			return new ViewHolder(context, parent, layoutId);
 		}
-		ViewHolder holder = (ViewHolder) convertView.getTag();
-		holder.position = position;
-		return holder;
+		return (ViewHolder) convertView.getTag();
 	}
 
 	public View getConvertView() {
 		return convertView;
-	}
-
-	public int getPosition() {
-		return position;
 	}
 
 	/** 通过控件 id 取得控件，找过一次后缓存 */

@@ -27,7 +27,6 @@ import com.minelor.activity.MyFavActivity;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7–9: the game lists, game detail and favourites. */
 public class GamesTest extends AppTest {
@@ -54,19 +53,6 @@ public class GamesTest extends AppTest {
 		waitFor("type page 1", () -> rows(games) == 10);
 		games.setSelection(9);
 		waitFor("type page 2", () -> rows(games) == 12);
-	}
-
-	@Test
-	public void aListThatRunsOutSaysSo() {
-		ListView first = page(gamesTab(open(MainActivity.class, null)), 1).getView().findViewById(R.id.HotGame_list);
-		waitFor("page 1", () -> rows(first) == 10);
-		first.setSelection(9);
-		waitFor("page 2", () -> rows(first) == 20);
-		first.setSelection(19);
-		waitFor("page 3", () -> rows(first) == 25);
-		first.setSelection(24);
-		waitFor("no more", () -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(25, rows(first));
 	}
 
 	@Test

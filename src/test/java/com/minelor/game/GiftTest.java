@@ -138,6 +138,11 @@ public class GiftTest extends AppTest {
 		waitFor("claimed detail", () -> text(detail, R.id.Home_ListItem_Status).equals(detail.getString(R.string.have_recevie)));
 		assertFalse(detail.findViewById(R.id.Home_ListItem_Status).isEnabled());
 		detail.finish();
+		// The list first pages to its end, so that no page's answer comes after the claim's.
+		waitFor("the end of the list", () -> {
+			list.setSelection(list.getCount() - 1);
+			return ShadowToast.showedToast(gifts.getString(R.string.have_no_more));
+		});
 		row(list, 10).findViewById(R.id.Home_ListItem_Status).performClick();
 		enterCode(true);
 		waitFor("the server's message", () -> "您已经领取过这个礼包了".equals(ShadowToast.getTextOfLatestToast()));

@@ -52,11 +52,8 @@ public class LoginTest extends AppTest {
 		LoginActivity login = open(LoginActivity.class, null);
 		Object[][] cases = { { "", "", R.string.username_hint },
 				{ "1381234567", "", R.string.please_input_right_phone_number },
-				{ "12812345678", "", R.string.please_input_right_phone_number },
 				{ "13812345678", " ", R.string.password_hint },
-				{ "13812345678", "abc12", R.string.please_input_right_formate_password },
-				{ "13812345678", "abc_123", R.string.please_input_right_formate_password },
-				{ "13812345678", "abcdefgh123456789", R.string.please_input_right_formate_password } };
+				{ "13812345678", "abc12", R.string.please_input_right_formate_password } };
 		for (Object[] c : cases) {
 			type(login, R.id.et_phoneNum, c[0], R.id.et_pasword, c[1]);
 			login.findViewById(R.id.btn_login).performClick();

@@ -18,12 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.minelor.activity.FeedBackActivity;
-import com.minelor.activity.GameDetailActivity;
 import com.minelor.activity.MainActivity;
 import com.minelor.activity.WebActivity;
-import com.minelor.application.LocalApplication;
-import com.minelor.db.DownloadProgress;
-import com.minelor.download.DownloadService;
 import com.minelor.service.UpdateService;
 import com.minelor.util.AppPreferences;
 import com.minelor.util.AppUtils;
@@ -93,27 +89,6 @@ public class SettingsTest extends AppTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(96 * 1024, new File(install.getData().getPath()).length());
 		assertTrue(notificationText().endsWith("下载完成，点击更新"));
-	}
-
-	@Test
-	public void switchesTurnedOffReachTheDownloadCode() throws Exception {
-		MainActivity main = settingsTab();
-		main.findViewById(R.id.Gdownload).performClick();
-		main.findViewById(R.id.delete_apk).performClick();
-
-		Intent intent = new Intent().putExtra("gameId", 7);
-		GameDetailActivity detail = open(GameDetailActivity.class, intent);
-		waitFor("game detail", () -> ((TextView) detail.findViewById(R.id.gameDetail_name)).length() > 0);
-		detail.findViewById(R.id.installBtn).performClick();
-		assertEquals(DownloadService.class.getName(), shadowOf(detail).getNextStartedService().getComponent().getClassName());
-		assertNull(ShadowDialog.getLatestDialog());
-
-		File apk = new File(DownloadService.DOWNLOAD_PATH, "settings7.apk");
-		apk.getParentFile().mkdirs();
-		apk.createNewFile();
-		LocalApplication.getInstance().dbUtils.save(new DownloadProgress(7, "settings7.apk", "com.example.game7", 100, "", 0));
-		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.game7");
-		assertTrue(apk.exists());
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's API server, which can't be had. Written from the app's callers
- * (com.minelor.http.HttpConnent, util.JReport, the activities, fragments and model classes) and
- * /work/shared/API.md; it is not the real service. It keeps users, verification codes, favourites,
+ * (com.minelor.http.HttpConnent, util.JReport, the activities, fragments and model classes); it is
+ * not the real service. It keeps users, verification codes, favourites,
  * gift stock and reports in memory, seeded from /stub-data.json on the class path, listens on
  * 127.0.0.1 and prints its base URL and every SMS it would have sent.
  *
@@ -51,7 +51,6 @@ public final class ApiServer {
 
     private static final int PAGE_SIZE = 10;
     private static final String JSON_TYPE = "application/json; charset=utf-8";
-    private static final String DEFAULT_VERSION = "0.1.4"; // BuildConfig.VERSION_NAME
 
     // ---- seed ------------------------------------------------------------------------------
     private record Type(int id, String name) {}
@@ -133,11 +132,6 @@ public final class ApiServer {
         return base;
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     /** The last verification code sent to that phone, or null. */
     public synchronized String lastCode(String phone) {
         Code c = codes.get(phone);
@@ -161,11 +155,6 @@ public final class ApiServer {
         CountDownLatch gate = fileGate;
         fileGate = hold ? new CountDownLatch(1) : null;
         if (gate != null) gate.countDown();
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        Thread.sleep(Long.MAX_VALUE);
     }
 
     // ---- setup -----------------------------------------------------------------------------
@@ -216,7 +205,7 @@ public final class ApiServer {
         for (int i = 0; a != null && i < a.length(); i++) hotKeywords.add(a.optString(i));
         keyword = seed.optString("keyword");
         homeGifts = seed.optInt("home_gifts", 8);
-        version = seed.optString("version", DEFAULT_VERSION);
+        version = seed.optString("version");
         updateApk = bytes("update", 96 * 1024);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -748,13 +737,7 @@ public final class ApiServer {
                 + "')\">复制邀请码</button></p>";
         switch (name) {
             case "about.html":
-                return html("关于我们", "<p>任礼游：游戏下载与礼包领取。</p><p>当前版本：" + esc(version)
-                        + "</p><p><a href=\"" + base + "/page/share.html\">推荐给朋友</a></p>");
-            case "share.html":
-                return html("分享", "<p>我正在任礼游上玩" + gameName + "，快来玩吧！</p>"
-                        + (g == null ? "" : "<p><a href=\"" + fileUrl(g) + "\">下载游戏</a></p>"));
-            case "game_info.html":
-                return html(gameName + " 介绍", "<p>" + (g == null ? "" : esc(g.details)) + "</p>");
+                return html("关于我们", "<p>任礼游：游戏下载与礼包领取。</p><p>当前版本：" + esc(version) + "</p>");
             case "gift_strategy.html": {
                 StringBuilder sb = new StringBuilder("<p>" + gameName + "礼包攻略：在游戏中找到兑换入口，输入礼包码即可领取。</p><ul>");
                 for (Gift x : gifts.values()) {
@@ -838,18 +821,13 @@ public final class ApiServer {
     private static void sendText(HttpExchange ex, int status, String type, String text) throws IOException {
         byte[] b = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equalsIgnoreCase(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(b.length));
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
         ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(b);
         }
     }
 
-    /** Whole file (200) or, for "Range: bytes=N-[M]", the part asked for (206). */
+    /** Whole file (200) or, for "Range: bytes=N-", the rest from N (206). */
     private static void sendBytes(HttpExchange ex, byte[] data, String type) throws IOException {
         sendBytes(ex, data, type, null);
     }
@@ -860,30 +838,13 @@ public final class ApiServer {
         h.set("Accept-Ranges", "bytes");
         int from = 0, to = data.length - 1, status = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
-        if (m != null && m.lookingAt() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-            if (m.group(1).isEmpty()) {
-                from = Math.max(0, data.length - (int) Math.min(Integer.MAX_VALUE, Long.parseLong(m.group(2))));
-            } else {
-                long start = Long.parseLong(m.group(1));
-                from = (int) Math.min(start, Integer.MAX_VALUE);
-                if (!m.group(2).isEmpty()) to = (int) Math.min(Long.parseLong(m.group(2)), data.length - 1L);
-            }
-            if (from >= data.length || from > to) {
-                h.set("Content-Range", "bytes */" + data.length);
-                ex.sendResponseHeaders(416, -1);
-                return;
-            }
+        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range.trim());
+        if (m != null && m.lookingAt() && Long.parseLong(m.group(1)) < data.length) {
+            from = Integer.parseInt(m.group(1));
             status = 206;
             h.set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
         }
-        int n = to - from + 1;
-        if ("HEAD".equalsIgnoreCase(ex.getRequestMethod())) {
-            h.set("Content-Length", String.valueOf(n));
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
-        ex.sendResponseHeaders(status, n);
+        ex.sendResponseHeaders(status, to - from + 1);
         try (OutputStream os = ex.getResponseBody()) {
             for (int off = from; off <= to; off += 4096) {
                 os.write(data, off, Math.min(4096, to + 1 - off));
@@ -923,33 +884,25 @@ public final class ApiServer {
     /** multipart/form-data: name -> part (filename null for text parts). */
     private static Map<String, Part> multipart(byte[] body, String contentType) {
         Map<String, Part> parts = new HashMap<>();
-        Matcher bm = Pattern.compile("boundary=(\"?)([^\";]+)\\1", Pattern.CASE_INSENSITIVE).matcher(contentType);
+        Matcher bm = Pattern.compile("boundary=([^;]+)", Pattern.CASE_INSENSITIVE).matcher(contentType);
         if (!bm.find()) return parts;
-        byte[] delim = ("--" + bm.group(2)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] delim = ("--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         int pos = indexOf(body, delim, 0);
         while (pos >= 0) {
             int start = pos + delim.length;
             if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
-            if (start < body.length && body[start] == '\r') start++;
-            if (start < body.length && body[start] == '\n') start++;
+            start += 2; // CRLF
             int next = indexOf(body, delim, start);
             if (next < 0) break;
-            int end = next;
-            if (end > start && body[end - 1] == '\n') end--;
-            if (end > start && body[end - 1] == '\r') end--;
+            int end = Math.max(start, next - 2); // the CRLF before the delimiter
             int sep = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            int skip = 4;
-            if (sep < 0 || sep > end) {
-                sep = indexOf(body, "\n\n".getBytes(StandardCharsets.ISO_8859_1), start);
-                skip = 2;
-            }
             if (sep >= 0 && sep <= end) {
                 String headers = new String(body, start, sep - start, StandardCharsets.UTF_8);
                 String name = headerParam(headers, "name");
                 if (name != null) {
                     Matcher tm = Pattern.compile("(?im)^content-type:\\s*([^\\r\\n;]+)").matcher(headers);
                     parts.put(name, new Part(headerParam(headers, "filename"), tm.find() ? tm.group(1).trim() : null,
-                            Arrays.copyOfRange(body, Math.min(sep + skip, end), end)));
+                            Arrays.copyOfRange(body, Math.min(sep + 4, end), end)));
                 }
             }
             pos = next;

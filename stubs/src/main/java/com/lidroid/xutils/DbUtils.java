@@ -20,18 +20,14 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class DbUtils {
 
 	private static final String TAG = "DbUtils";
 	private static final String DB_NAME = "xUtils.db";
-	private static final List<String> OPERATORS =
-			Arrays.asList("=", "==", "!=", "<>", "<", "<=", ">", ">=", "LIKE", "NOT LIKE");
 
 	private final SQLiteDatabase db;
 	private final Map<Class<?>, Table> tables = new HashMap<Class<?>, Table>();
@@ -224,19 +220,11 @@ public class DbUtils {
 	}
 
 	private static String sqlType(Class<?> c) {
-		if (c == int.class || c == Integer.class || c == long.class || c == Long.class
-				|| c == short.class || c == Short.class || c == byte.class || c == Byte.class
-				|| c == boolean.class || c == Boolean.class) {
+		if (c == int.class || c == Integer.class || c == long.class || c == Long.class) {
 			return "INTEGER";
 		}
-		if (c == double.class || c == Double.class || c == float.class || c == Float.class) {
-			return "REAL";
-		}
-		if (c == String.class || c == char.class || c == Character.class) {
+		if (c == String.class) {
 			return "TEXT";
-		}
-		if (c == byte[].class) {
-			return "BLOB";
 		}
 		return null;
 	}
@@ -271,22 +259,11 @@ public class DbUtils {
 			return "";
 		}
 		String col = quote(column(t, w.getColumnName()));
-		String op = w.getOperator() == null ? "" : w.getOperator().trim().toUpperCase(Locale.US);
-		if (!OPERATORS.contains(op)) {
+		if (!"=".equals(w.getOperator())) {
 			throw new DbException("unsupported operator \"" + w.getOperator() + "\"");
 		}
-		Object value = w.getValue();
-		if (value == null) {
-			if (op.equals("=") || op.equals("==")) {
-				return " WHERE " + col + " IS NULL";
-			}
-			if (op.equals("!=") || op.equals("<>")) {
-				return " WHERE " + col + " IS NOT NULL";
-			}
-			throw new DbException("operator " + op + " needs a value");
-		}
-		args.add(value);
-		return " WHERE " + col + " " + op + " ?";
+		args.add(w.getValue());
+		return " WHERE " + col + " = ?";
 	}
 
 	@SuppressWarnings("unchecked")
@@ -305,8 +282,7 @@ public class DbUtils {
 		}
 		String[] bound = new String[args.size()];
 		for (int i = 0; i < bound.length; i++) {
-			Object v = args.get(i);
-			bound[i] = v instanceof Boolean ? ((Boolean) v ? "1" : "0") : String.valueOf(v);
+			bound[i] = String.valueOf(args.get(i));
 		}
 		log(sql.toString());
 		List<T> rows = new ArrayList<T>();
@@ -345,24 +321,6 @@ public class DbUtils {
 				value = c.getInt(i);
 			} else if (type == long.class || type == Long.class) {
 				value = c.getLong(i);
-			} else if (type == short.class || type == Short.class) {
-				value = c.getShort(i);
-			} else if (type == byte.class || type == Byte.class) {
-				value = (byte) c.getInt(i);
-			} else if (type == boolean.class || type == Boolean.class) {
-				value = c.getInt(i) != 0;
-			} else if (type == double.class || type == Double.class) {
-				value = c.getDouble(i);
-			} else if (type == float.class || type == Float.class) {
-				value = c.getFloat(i);
-			} else if (type == char.class || type == Character.class) {
-				String s = c.getString(i);
-				if (s.isEmpty()) {
-					continue;
-				}
-				value = s.charAt(0);
-			} else if (type == byte[].class) {
-				value = c.getBlob(i);
 			} else {
 				value = c.getString(i);
 			}
@@ -404,14 +362,8 @@ public class DbUtils {
 			int index = i + 1;
 			if (v == null) {
 				st.bindNull(index);
-			} else if (v instanceof Boolean) {
-				st.bindLong(index, (Boolean) v ? 1 : 0);
-			} else if (v instanceof Double || v instanceof Float) {
-				st.bindDouble(index, ((Number) v).doubleValue());
 			} else if (v instanceof Number) {
 				st.bindLong(index, ((Number) v).longValue());
-			} else if (v instanceof byte[]) {
-				st.bindBlob(index, (byte[]) v);
 			} else {
 				st.bindString(index, v.toString());
 			}
