@@ -99,7 +99,7 @@ public class GamesTest extends AppTest {
 		la.findViewById(R.id.btn_login).performClick();
 		waitFor("login", () -> la.isFinishing());
 		shadowOf(detail).receiveResult(login, shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
-		waitFor("reload", () -> star.isEnabled());
+		waitFor("reload", () -> detail.findViewById(R.id.loading).getVisibility() == View.GONE);
 		star.performClick();
 		waitFor("faved", () -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.fav_s);
 		MainActivity main = open(MainActivity.class, null);
