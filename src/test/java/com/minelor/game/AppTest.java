@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.minelor.activity.LoginActivity;
+import com.minelor.activity.MainActivity;
 import com.minelor.application.LocalApplication;
 import com.minelor.stub.ApiServer;
 import com.minelor.util.AppPreferences;
@@ -77,6 +79,16 @@ public abstract class AppTest {
 
 	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Taps the account tab's menu item at that position and opens the screen it starts. */
+	protected static <T extends Activity> T fromAccountMenu(int item, Class<T> type) {
+		MainActivity main = open(MainActivity.class, null);
+		main.findViewById(R.id.tab_account).performClick();
+		waitFor("account menu", () -> main.findViewById(R.id.list) != null && ((ListView) main.findViewById(R.id.list)).getChildCount() == 4);
+		ListView menu = main.findViewById(R.id.list);
+		menu.performItemClick(menu.getChildAt(item), item, item);
+		return open(type, shadowOf(main).getNextStartedActivity());
 	}
 
 	/** After a tap on "get code": waits for the screen's answer, then gives the code the server sent by SMS. */

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.minelor.activity.GameDetailActivity;
 import com.minelor.activity.GameListActivity;
-import com.minelor.activity.MainActivity;
 import com.minelor.activity.MyGameActivity;
 import com.minelor.download.DownloadService;
 import com.minelor.util.AppPreferences;
@@ -118,13 +117,7 @@ public class DownloadTest extends AppTest {
 		btn(list, 23).performClick();
 		runService();
 		waitFor("finished", () -> "安装".equals(btn(list, 23).getText().toString()));
-		MainActivity main = open(MainActivity.class, null);
-		main.findViewById(R.id.tab_account).performClick();
-		waitFor("account tab", () -> main.findViewById(R.id.list) != null);
-		ListView menu = main.findViewById(R.id.list);
-		waitFor("menu", () -> menu.getChildCount() == 4);
-		menu.performItemClick(menu.getChildAt(2), 2, 2);
-		MyGameActivity mine = open(MyGameActivity.class, shadowOf(main).getNextStartedActivity());
+		MyGameActivity mine = fromAccountMenu(2, MyGameActivity.class);
 		ListView games = mine.findViewById(R.id.game_list);
 		waitFor("my games", () -> games.getChildCount() == 1);
 		assertEquals("塔防前线", ((TextView) games.getChildAt(0).findViewById(R.id.HotGameItem_name)).getText().toString());

@@ -102,13 +102,7 @@ public class GamesTest extends AppTest {
 		waitFor("reload", () -> detail.findViewById(R.id.loading).getVisibility() == View.GONE);
 		star.performClick();
 		waitFor("faved", () -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.fav_s);
-		MainActivity main = open(MainActivity.class, null);
-		main.findViewById(R.id.tab_account).performClick();
-		waitFor("account tab", () -> main.findViewById(R.id.list) != null);
-		ListView menu = main.findViewById(R.id.list);
-		waitFor("menu", () -> menu.getChildCount() == 4);
-		menu.performItemClick(menu.getChildAt(3), 3, 3);
-		MyFavActivity favs = open(MyFavActivity.class, shadowOf(main).getNextStartedActivity());
+		MyFavActivity favs = fromAccountMenu(3, MyFavActivity.class);
 		ListView list = favs.findViewById(R.id.game_list);
 		waitFor("fav list", () -> list.getChildCount() == 1);
 		assertEquals("彩色泡泡", text(list.getChildAt(0), R.id.HotGameItem_name));

@@ -172,12 +172,7 @@ public class GiftTest extends AppTest {
 		waitFor("detail", () -> claim.findViewById(R.id.Home_ListItem_Status).isEnabled());
 		claim.findViewById(R.id.Home_ListItem_Status).performClick();
 		String code = claimWithShownCode();
-		MainActivity main = open(MainActivity.class, null);
-		main.findViewById(R.id.tab_account).performClick();
-		waitFor("account tab", () -> main.findViewById(R.id.list) != null && ((ListView) main.findViewById(R.id.list)).getChildCount() == 4);
-		ListView menu = main.findViewById(R.id.list);
-		menu.performItemClick(menu.getChildAt(1), 1, 1);
-		MyGiftsActivity mine = open(MyGiftsActivity.class, shadowOf(main).getNextStartedActivity());
+		MyGiftsActivity mine = fromAccountMenu(1, MyGiftsActivity.class);
 		ListView list = mine.findViewById(R.id.Gifts_list);
 		waitFor("my gifts", () -> rows(list) == 1);
 		assertEquals(mine.getString(R.string.have_recevie), text(row(list, 12), R.id.Home_ListItem_Status));
