@@ -139,6 +139,17 @@ public class GameDetailActivity extends BaseActivity {
                 }
             }
         });
+        // Registered once, as onDestroy unregisters once; the install button follows downloads
+        // while another screen is on top.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("action_update");
+        filter.addAction("action_finished");
+        filter.addAction("action_stop");
+        filter.addAction("action_fail");
+        filter.addAction("action_install");
+        filter.addAction("action_uninstall");
+        filter.addAction("action_resume");
+        registerReceiver(mReceiver, filter);
     }
 
     /**
@@ -223,11 +234,12 @@ public class GameDetailActivity extends BaseActivity {
                 fav.setEnabled(true);
             }
 
-            // This path does not re-enable fav. refreshView enables it again once the reload after
-            // login succeeds.
+            // fav is enabled again here too, so a user who backs out of the login screen can still
+            // tap it.
             @Override
             public void onLogin() {
                 startActivityForResult(new Intent(GameDetailActivity.this, LoginActivity.class), 1);
+                fav.setEnabled(true);
             }
 
             @Override
@@ -335,16 +347,6 @@ public class GameDetailActivity extends BaseActivity {
                     break;
             }
         }
-        // Registered on every resume. The filter covers the service's progress, stop, fail,
-        // finish, install and uninstall actions.
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("action_update");
-        filter.addAction("action_finished");
-        filter.addAction("action_stop");
-        filter.addAction("action_fail");
-        filter.addAction("action_install");
-        filter.addAction("action_uninstall");
-        registerReceiver(mReceiver, filter);
         super.onResume();
     }
 

@@ -130,12 +130,8 @@ public class GameListActivity extends BaseActivity {
         // page is in.
         game_list.setHasMoreItems(false);
         initData();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        MobclickAgent.onResume(this);
+        // Registered once, as onDestroy unregisters once; rows follow downloads while another
+        // screen is on top.
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_update");
         filter.addAction("action_finished");
@@ -143,7 +139,14 @@ public class GameListActivity extends BaseActivity {
         filter.addAction("action_fail");
         filter.addAction("action_install");
         filter.addAction("action_uninstall");
+        filter.addAction("action_resume");
         registerReceiver(mReceiver, filter);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
     }
 
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -189,6 +192,10 @@ public class GameListActivity extends BaseActivity {
     private void initData() {
         List<String> param = new ArrayList<String>();
         param.add(typeId + "");
+        // The answer is handled in the mode of its own request, even when a pull starts while a
+        // load-more is pending, and a request that fails puts page back as it was.
+        final boolean isRefresh = refresh;
+        final int lastPage = page;
         if (refresh) {
             page = 1;
         } else {
@@ -203,7 +210,7 @@ public class GameListActivity extends BaseActivity {
                     JSONArray jsonArray = new JSONArray(result);
                     // Old items are cleared only once the body has parsed as a JSON array, so a
                     // bad body keeps the current list.
-                    if (refresh) {
+                    if (isRefresh) {
                         datas.clear();
                         ptr.refreshComplete();
                     } else {
@@ -220,23 +227,26 @@ public class GameListActivity extends BaseActivity {
 
                     if (datas.size() == 0) {
                         listnull.setVisibility(View.VISIBLE);
+                    } else {
+                        listnull.setVisibility(View.GONE);
                     }
 
                     adapter.notifyDataSetChanged();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    page = lastPage;
+                    game_list.onFinishLoading(false, null);
                 }
             }
 
             @Override
             public void onFailure(HttpException e) {
                 hideLoading();
-                // This undoes the step made in initData, so the next load-more asks for the same
-                // page again. For example, a failed page 3 leaves page at 2.
-                if (!refresh) {
-                    page--;
-                }
+                // This undoes the change made in initData, so the next load-more asks for the same
+                // page again. For example, a failed page 3 leaves page at 2, and a failed refresh
+                // keeps the count of the pages still shown.
+                page = lastPage;
                 // This clears the paging list's loading state even when the failed call was a
                 // refresh.
                 game_list.onFinishLoading(false, null);
@@ -253,9 +263,7 @@ public class GameListActivity extends BaseActivity {
             @Override
             public void onError(String msg) {
                 hideLoading();
-                if (!refresh) {
-                    page--;
-                }
+                page = lastPage;
                 game_list.onFinishLoading(false, null);
                 ToastMaker.showShortToast(msg);
             }

@@ -108,6 +108,17 @@ public class GiftDetailsActivity extends BaseActivity {
         title.setText(R.string.gift_detail);
 
         initData();
+        // Registered once, as onDestroy unregisters once; the install button follows downloads
+        // while another screen is on top.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("action_update");
+        filter.addAction("action_finished");
+        filter.addAction("action_stop");
+        filter.addAction("action_fail");
+        filter.addAction("action_install");
+        filter.addAction("action_uninstall");
+        filter.addAction("action_resume");
+        registerReceiver(mReceiver, filter);
     }
 
     /**
@@ -447,14 +458,6 @@ public class GiftDetailsActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("action_update");
-        filter.addAction("action_finished");
-        filter.addAction("action_stop");
-        filter.addAction("action_fail");
-        filter.addAction("action_install");
-        filter.addAction("action_uninstall");
-        registerReceiver(mReceiver, filter);
     }
 
     BroadcastReceiver mReceiver = new BroadcastReceiver() {

@@ -174,6 +174,10 @@ public class GiftsActivity extends BaseActivity {
 		params.add(AppPreferences.instance().getString("phone"));
 		params.add(AppPreferences.instance().getString("userkey"));
 		params.add("");
+		// The answer is handled in the mode of its own request, even when a pull starts while a
+		// load-more is pending, and a request that fails puts page back as it was.
+		final boolean isRefresh = refresh;
+		final int lastPage = page;
 		if (refresh) {
 			page = 1;
 		} else {
@@ -187,7 +191,7 @@ public class GiftsActivity extends BaseActivity {
 				hideLoading();
 				try {
 					JSONArray jsonArray = new JSONArray(result);
-					if (refresh) {
+					if (isRefresh) {
 						giftDatas.clear();
 						ptr.refreshComplete();
 					} else {
@@ -202,19 +206,22 @@ public class GiftsActivity extends BaseActivity {
 					giftDatas.addAll(HomeGiftModel.JsonToArray(jsonArray));
 					if (giftDatas.size() == 0) {
 						listnull.setVisibility(View.VISIBLE);
+					} else {
+						listnull.setVisibility(View.GONE);
 					}
 					adapter.notifyDataSetChanged();
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					page = lastPage;
+					Gifts_list.onFinishLoading(false, null);
 				}
 			}
 
 			@Override
 			public void onError(String msg) {
 				hideLoading();
-				if (!refresh)
-					page--;
+				page = lastPage;
 				Gifts_list.onFinishLoading(false, null);
 				ToastMaker.showShortToast(msg);
 			}
@@ -228,8 +235,7 @@ public class GiftsActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException exception) {
 				hideLoading();
-				if (!refresh)
-					page--;
+				page = lastPage;
 				Gifts_list.onFinishLoading(false, null);
 				ToastMaker.showShortToast(R.string.net_error);
 				if (giftDatas.size() == 0)
@@ -301,6 +307,7 @@ public class GiftsActivity extends BaseActivity {
 
 			@Override
 			public void onLogin() {
+				startActivityForResult(new Intent(GiftsActivity.this, LoginActivity.class), 1);
 			}
 
 			@Override

@@ -115,6 +115,18 @@ public class MyFavActivity extends BaseActivity {
         // before page 1 lands.
         game_list.setHasMoreItems(false);
         initData();
+        // Registered once, as onDestroy unregisters once; rows follow downloads while another
+        // screen is on top.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("action_update");
+        filter.addAction("action_finished");
+        filter.addAction("action_stop");
+        filter.addAction("action_fail");
+        filter.addAction("action_install");
+        filter.addAction("action_uninstall");
+        filter.addAction("action_resume");
+        // Download and install broadcasts update matching rows in place without refetching.
+        registerReceiver(mReceiver, filter);
     }
 
     private void initData() {
@@ -122,6 +134,10 @@ public class MyFavActivity extends BaseActivity {
         List<String> params = new ArrayList<String>();
         params.add(AppPreferences.instance().getString("phone"));
         params.add(AppPreferences.instance().getString("userkey"));
+        // The answer is handled in the mode of its own request, even when a pull starts while a
+        // load-more is pending, and a request that fails puts page back as it was.
+        final boolean isRefresh = refresh;
+        final int lastPage = page;
         if (refresh) {
             page = 1;
         } else {
@@ -137,7 +153,7 @@ public class MyFavActivity extends BaseActivity {
                 hideLoading();
                 try {
                     JSONArray jsonArray = new JSONArray(result);
-                    if (refresh) {
+                    if (isRefresh) {
                         // The list is cleared only after a response parses, so a failed refresh
                         // keeps the rows already shown.
                         datas.clear();
@@ -158,18 +174,21 @@ public class MyFavActivity extends BaseActivity {
                     // later page comes back empty.
                     if (datas.size() == 0) {
                         listnull.setVisibility(View.VISIBLE);
+                    } else {
+                        listnull.setVisibility(View.GONE);
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    page = lastPage;
+                    game_list.onFinishLoading(false, null);
                 }
             }
 
             @Override
             public void onError(String msg) {
                 hideLoading();
-                if (!refresh)
-                    page--;
+                page = lastPage;
                 game_list.onFinishLoading(false, null);
                 ToastMaker.showShortToast(msg);
             }
@@ -185,8 +204,7 @@ public class MyFavActivity extends BaseActivity {
             @Override
             public void onFailure(HttpException e) {
                 hideLoading();
-                if (!refresh)
-                    page--;
+                page = lastPage;
                 game_list.onFinishLoading(false, null);
                 ToastMaker.showShortToast(R.string.net_error);
                 // The full-screen error appears only over an empty list. Otherwise the toast alone
@@ -218,15 +236,6 @@ public class MyFavActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("action_update");
-        filter.addAction("action_finished");
-        filter.addAction("action_stop");
-        filter.addAction("action_fail");
-        filter.addAction("action_install");
-        filter.addAction("action_uninstall");
-        // Download and install broadcasts update matching rows in place without refetching.
-        registerReceiver(mReceiver, filter);
     }
 
 

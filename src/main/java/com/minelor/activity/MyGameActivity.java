@@ -114,6 +114,19 @@ public class MyGameActivity extends BaseActivity {
         // Load-more stays disabled until a page with rows has arrived.
         game_list.setHasMoreItems(false);
         initData();
+        // Registered once, as onDestroy unregisters once; rows follow downloads while another
+        // screen is on top.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("action_update");
+        filter.addAction("action_finished");
+        filter.addAction("action_stop");
+        filter.addAction("action_fail");
+        filter.addAction("action_install");
+        filter.addAction("action_uninstall");
+        filter.addAction("action_resume");
+        // Progress and state broadcasts for downloads refresh individual rows without a new
+        // request.
+        registerReceiver(mReceiver, filter);
     }
 
     private void initData() {
@@ -122,6 +135,10 @@ public class MyGameActivity extends BaseActivity {
         params.add(AppPreferences.instance().getString("userkey"));
         // The parameters are positional: phone, user key, device id, then page number.
         params.add(LocalApplication.getInstance().telephonyManager.getDeviceId());
+        // The answer is handled in the mode of its own request, even when a pull starts while a
+        // load-more is pending, and a request that fails puts page back as it was.
+        final boolean isRefresh = refresh;
+        final int lastPage = page;
         if (refresh) {
             page = 1;
         } else {
@@ -137,7 +154,7 @@ public class MyGameActivity extends BaseActivity {
                 hideLoading();
                 try {
                     JSONArray jsonArray = new JSONArray(result);
-                    if (refresh) {
+                    if (isRefresh) {
                         // Old rows are dropped only once a parsed response is in hand.
                         datas.clear();
                         ptr.refreshComplete();
@@ -157,18 +174,21 @@ public class MyGameActivity extends BaseActivity {
                     // page.
                     if (datas.size() == 0) {
                         listnull.setVisibility(View.VISIBLE);
+                    } else {
+                        listnull.setVisibility(View.GONE);
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    page = lastPage;
+                    game_list.onFinishLoading(false, null);
                 }
             }
 
             @Override
             public void onError(String msg) {
                 hideLoading();
-                if (!refresh)
-                    page--;
+                page = lastPage;
                 game_list.onFinishLoading(false, null);
                 ToastMaker.showShortToast(msg);
             }
@@ -183,8 +203,7 @@ public class MyGameActivity extends BaseActivity {
             @Override
             public void onFailure(HttpException e) {
                 hideLoading();
-                if (!refresh)
-                    page--;
+                page = lastPage;
                 game_list.onFinishLoading(false, null);
                 ToastMaker.showShortToast(R.string.net_error);
                 // The full-screen error covers only an empty list. When rows are already shown,
@@ -216,16 +235,6 @@ public class MyGameActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("action_update");
-        filter.addAction("action_finished");
-        filter.addAction("action_stop");
-        filter.addAction("action_fail");
-        filter.addAction("action_install");
-        filter.addAction("action_uninstall");
-        // Progress and state broadcasts for downloads refresh individual rows without a new
-        // request.
-        registerReceiver(mReceiver, filter);
     }
 
 

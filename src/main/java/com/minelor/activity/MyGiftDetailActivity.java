@@ -94,6 +94,19 @@ public class MyGiftDetailActivity extends BaseActivity {
 		L.d("gift_id:" + giftId);
 		title.setText(R.string.gift_detail);
 		initData();
+		// Registered once, as onDestroy unregisters once; the install button follows downloads
+		// while another screen is on top.
+		// These action names must match the ones the download service broadcasts and the ones
+		// checked in mReceiver.
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action_update");
+		filter.addAction("action_finished");
+		filter.addAction("action_stop");
+		filter.addAction("action_fail");
+		filter.addAction("action_install");
+		filter.addAction("action_uninstall");
+		filter.addAction("action_resume");
+		registerReceiver(mReceiver, filter);
 	}
 
 	private void initData() {
@@ -337,16 +350,6 @@ public class MyGiftDetailActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);// umeng分析
-		// These action names must match the ones the download service broadcasts and the ones
-		// checked in mReceiver.
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("action_update");
-		filter.addAction("action_finished");
-		filter.addAction("action_stop");
-		filter.addAction("action_fail");
-		filter.addAction("action_install");
-		filter.addAction("action_uninstall");
-		registerReceiver(mReceiver, filter);
 	}
 
 	@Override

@@ -171,6 +171,10 @@ public class MyGiftsActivity extends BaseActivity{
         List<String> params = new ArrayList<String>();
         params.add(AppPreferences.instance().getString("phone"));
         params.add(AppPreferences.instance().getString("userkey"));
+        // The answer is handled in the mode of its own request, even when a pull starts while a
+        // load-more is pending, and a request that fails puts page back as it was.
+        final boolean isRefresh = refresh;
+        final int lastPage = page;
         if (refresh) {
             page = 1;
         } else {
@@ -183,7 +187,7 @@ public class MyGiftsActivity extends BaseActivity{
                 hideLoading();
                 try {
                     JSONArray jsonArray = new JSONArray(result);
-                    if(refresh){
+                    if(isRefresh){
                         giftDatas.clear();
                         ptr.refreshComplete();
                     }else{
@@ -198,19 +202,21 @@ public class MyGiftsActivity extends BaseActivity{
                     giftDatas.addAll(HomeGiftModel.JsonToArray(jsonArray));
                     if(giftDatas.size()==0){
                         listnull.setVisibility(View.VISIBLE);
+                    }else{
+                        listnull.setVisibility(View.GONE);
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    page = lastPage;
+                    Gifts_list.onFinishLoading(false, null);
                 }
             }
 
             @Override
             public void onError(String msg) {
                 hideLoading();
-                if (!refresh) {
-                    page--;
-                }
+                page = lastPage;
                 Gifts_list.onFinishLoading(false, null);
                 ToastMaker.showShortToast(msg);
             }
@@ -224,9 +230,7 @@ public class MyGiftsActivity extends BaseActivity{
             @Override
             public void onFailure(HttpException e) {
                 hideLoading();
-                if (!refresh) {
-                    page--;
-                }
+                page = lastPage;
                 Gifts_list.onFinishLoading(false, null);
                 ToastMaker.showShortToast(R.string.net_error);
                 if(giftDatas.size()==0){

@@ -185,8 +185,10 @@ public class SearchActivity extends BaseActivity {
 			}
 			break;
 		case R.id.clearHistory:
-			historycalDatas.clear();
-			historicalAdapter.notifyDataSetChanged();
+			if (historycalDatas != null) {
+				historycalDatas.clear();
+				historicalAdapter.notifyDataSetChanged();
+			}
 			SearchHistory.clearAll();
 			break;
 		}

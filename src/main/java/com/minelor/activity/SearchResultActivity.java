@@ -188,6 +188,17 @@ public class SearchResultActivity extends BaseActivity {
             }
         });
 
+        // Registered once, as onDestroy unregisters once; rows follow downloads while another
+        // screen is on top.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("action_update");
+        filter.addAction("action_finished");
+        filter.addAction("action_stop");
+        filter.addAction("action_fail");
+        filter.addAction("action_uninstall");
+        filter.addAction("action_resume");
+        filter.addAction("action_install");
+        registerReceiver(mReceiver, filter);
     }
 
     private void search(String searchContent) {
@@ -327,7 +338,7 @@ public class SearchResultActivity extends BaseActivity {
 
             @Override
             public void onLogin() {
-
+                startActivity(new Intent(SearchResultActivity.this, LoginActivity.class));
             }
 
             @Override
@@ -388,14 +399,6 @@ public class SearchResultActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("action_update");
-        filter.addAction("action_finished");
-        filter.addAction("action_stop");
-        filter.addAction("action_fail");
-        filter.addAction("action_uninstall");
-        filter.addAction("action_install");
-        registerReceiver(mReceiver, filter);
         MobclickAgent.onResume(this);
     }
 

@@ -79,16 +79,6 @@ public class FirstGameFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart("FirstGameFragment");
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("action_update");
-		filter.addAction("action_finished");
-		filter.addAction("action_stop");
-		filter.addAction("action_fail");
-		filter.addAction("action_install");
-		filter.addAction("action_uninstall");
-		// The receiver is registered on the host activity, so the unregister in onDestroy must
-		// reach that same activity.
-		getActivity().registerReceiver(mReceiver, filter);
 	};
 
 	@Override
@@ -146,6 +136,19 @@ public class FirstGameFragment extends BaseFragment {
 		// Load-more stays off until a response returns a non-empty page.
 		HotGame_list.setHasMoreItems(false);
 		initData();
+		// Registered once, as onDestroy unregisters once; rows follow downloads while another
+		// screen is on top.
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action_update");
+		filter.addAction("action_finished");
+		filter.addAction("action_stop");
+		filter.addAction("action_fail");
+		filter.addAction("action_install");
+		filter.addAction("action_uninstall");
+		filter.addAction("action_resume");
+		// The receiver is registered on the host activity, so the unregister in onDestroy must
+		// reach that same activity.
+		getActivity().registerReceiver(mReceiver, filter);
 	}
 
 	/**
@@ -155,6 +158,10 @@ public class FirstGameFragment extends BaseFragment {
 	 */
 	private void initData() {
 		List<String> params = new ArrayList<String>();
+		// The answer is handled in the mode of its own request, even when a pull starts while a
+		// load-more is pending, and a request that fails puts page back as it was.
+		final boolean isRefresh = refresh;
+		final int lastPage = page;
 		if (refresh) {
 			page = 1;
 
@@ -170,13 +177,14 @@ public class FirstGameFragment extends BaseFragment {
 
 				try {
 					JSONArray jsonArray = new JSONArray(result);
-					if (refresh) {
+					if (isRefresh) {
 						// Rows are cleared only after the response parses, so a failed refresh
 						// keeps the old rows on screen.
 						datas.clear();
 						ptr.refreshComplete();
 					} else {
 						HotGame_list.onFinishLoading(false, null);
+				ptr.refreshComplete();
 					}
 					// An empty page turns load-more off; any non-empty page turns it back on.
 					if (HotGameModel.JsonToArray(jsonArray).size() == 0) {
@@ -190,10 +198,16 @@ public class FirstGameFragment extends BaseFragment {
 					// just the last page was empty.
 					if (datas.size() == 0) {
 						listnull.setVisibility(View.VISIBLE);
+					} else {
+						listnull.setVisibility(View.GONE);
 					}
 					adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					page = lastPage;
+					HotGame_list.onFinishLoading(false, null);
+				ptr.refreshComplete();
+					ptr.refreshComplete();
 				}
 
 			}
@@ -202,10 +216,9 @@ public class FirstGameFragment extends BaseFragment {
 			public void onError(String msg) {
 				hideLoading();
 				ToastMaker.showShortToast(msg);
-				if (!refresh) {
-					page--;
-				}
+				page = lastPage;
 				HotGame_list.onFinishLoading(false, null);
+				ptr.refreshComplete();
 			}
 
 			@Override
@@ -217,10 +230,9 @@ public class FirstGameFragment extends BaseFragment {
 			@Override
 			public void onFailure(HttpException e) {
 				hideLoading();
-				if (!refresh) {
-					page--;
-				}
+				page = lastPage;
 				HotGame_list.onFinishLoading(false, null);
+				ptr.refreshComplete();
 				ToastMaker.showShortToast(R.string.net_error);
 				// The retry view is shown only when there is nothing to display; otherwise the
 				// toast is enough.

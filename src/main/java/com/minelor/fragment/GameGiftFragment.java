@@ -200,6 +200,10 @@ public class GameGiftFragment extends BaseFragment {
         params.add(AppPreferences.instance().getString("phone"));
         params.add(AppPreferences.instance().getString("userkey"));
         params.add(gameId + "");
+        // The answer is handled in the mode of its own request, even when a pull starts while a
+        // load-more is pending, and a request that fails puts page back as it was.
+        final boolean isRefresh = refresh;
+        final int lastPage = page;
         // A refresh restarts at page 1. A load-more increments, so after a refresh two load-mores
         // request pages 2 and 3.
         if (refresh)
@@ -215,7 +219,7 @@ public class GameGiftFragment extends BaseFragment {
                     JSONArray jsonArray = new JSONArray(result);
                     // A refresh clears the old rows before the new page is added, so it replaces
                     // the list rather than appending to it.
-                    if (refresh) {
+                    if (isRefresh) {
                         giftDatas.clear();
                         ptr.refreshComplete();
                     } else {
@@ -233,15 +237,21 @@ public class GameGiftFragment extends BaseFragment {
                     // later page is empty.
                     if (giftDatas.size() == 0)
                         listnull.setVisibility(View.VISIBLE);
+                    else
+                        listnull.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    page = lastPage;
+                    Gifts_list.onFinishLoading(false, null);
                 }
             }
 
             @Override
             public void onError(String msg) {
                 hideLoading();
+                page = lastPage;
+                Gifts_list.onFinishLoading(false, null);
                 ToastMaker.showShortToast(msg);
             }
 
@@ -254,11 +264,9 @@ public class GameGiftFragment extends BaseFragment {
             @Override
             public void onFailure(HttpException e) {
                 hideLoading();
-                // A failed load-more undoes the increment so the next attempt asks for the same
-                // page. A refresh already resets the page to 1.
-                if (!refresh) {
-                    page--;
-                }
+                // A failed request undoes its change to page, so the next load-more asks for the
+                // same page.
+                page = lastPage;
                 Gifts_list.onFinishLoading(false, null);
                 ToastMaker.showShortToast(R.string.net_error);
                 // Existing rows stay visible after a failure. The error view appears only when

@@ -102,6 +102,8 @@ public class GameTypeFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (datas.size() == 0)
+                        neterror.setVisibility(View.VISIBLE);
                 }
             }
 

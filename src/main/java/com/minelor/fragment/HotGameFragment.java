@@ -113,10 +113,25 @@ public class HotGameFragment extends BaseFragment {
 		});
 		HotGame_list.setHasMoreItems(false);
 		initData();
+		// Registered once, as onDestroy unregisters once; rows follow downloads while another
+		// screen is on top.
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action_update");
+		filter.addAction("action_finished");
+		filter.addAction("action_stop");
+		filter.addAction("action_fail");
+		filter.addAction("action_install");
+		filter.addAction("action_uninstall");
+		filter.addAction("action_resume");
+		getActivity().registerReceiver(mReceiver, filter);
 	}
 
 	private void initData() {
 		List<String> params = new ArrayList<String>();
+		// The answer is handled in the mode of its own request, even when a pull starts while a
+		// load-more is pending, and a request that fails puts page back as it was.
+		final boolean isRefresh = refresh;
+		final int lastPage = page;
 		if (refresh) {
 			page = 1;
 		} else {
@@ -130,7 +145,7 @@ public class HotGameFragment extends BaseFragment {
 				hideLoading();
 				try {
 					JSONArray jsonArray = new JSONArray(result);
-					if (refresh) {
+					if (isRefresh) {
 						datas.clear();
 						ptr.refreshComplete();
 					} else {
@@ -145,19 +160,24 @@ public class HotGameFragment extends BaseFragment {
 					datas.addAll(HotGameModel.JsonToArray(jsonArray));
 					if (datas.size() == 0) {
 						listnull.setVisibility(View.VISIBLE);
+					} else {
+						listnull.setVisibility(View.GONE);
 					}
 					adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					page = lastPage;
+					HotGame_list.onFinishLoading(false, null);
+					ptr.refreshComplete();
 				}
 			}
 
 			@Override
 			public void onError(String msg) {
 				hideLoading();
-				if (!refresh)
-					page--;
+				page = lastPage;
 				HotGame_list.onFinishLoading(false, null);
+				ptr.refreshComplete();
 				ToastMaker.showShortToast(msg);
 			}
 
@@ -170,9 +190,9 @@ public class HotGameFragment extends BaseFragment {
 			@Override
 			public void onFailure(HttpException e) {
 				hideLoading();
-				if (!refresh)
-					page--;
+				page = lastPage;
 				HotGame_list.onFinishLoading(false, null);
+				ptr.refreshComplete();
 				ToastMaker.showShortToast(R.string.net_error);
 				if (datas.size() == 0) {
 					neterror.setVisibility(View.VISIBLE);
@@ -204,14 +224,6 @@ public class HotGameFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart("HotGameFragment");
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("action_update");
-		filter.addAction("action_finished");
-		filter.addAction("action_stop");
-		filter.addAction("action_fail");
-		filter.addAction("action_install");
-		filter.addAction("action_uninstall");
-		getActivity().registerReceiver(mReceiver, filter);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.minelor.game;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import com.minelor.application.LocalApplication;
 import com.minelor.stub.ApiServer;
 import com.minelor.util.AppPreferences;
 import com.minelor.util.EncryptUtil;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app under Robolectric, pointed at the API stand-in server on loopback (one per test run). */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +147,19 @@ public abstract class AppTest {
 			}
 		}
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A pull on the top of the list, as the pull-to-refresh frame hands it to the app's handler (its
+	 * own header animation never ends on Robolectric's still clock).
+	 */
+	protected static void pullToRefresh(Activity activity, ListView list) {
+		PtrFrameLayout ptr = activity.findViewById(R.id.ptr);
+		PtrHandler handler = ReflectionHelpers.getField(ptr, "mPtrHandler");
+		list.setSelection(0);
+		waitFor("the top of the list", () -> !list.isLayoutRequested() && list.getFirstVisiblePosition() == 0);
+		assertTrue(handler.checkCanDoRefresh(ptr, list, ptr.getHeaderView()));
+		handler.onRefreshBegin(ptr);
 	}
 
 	/** Types into the screen's fields: id, text, id, text... */

@@ -113,13 +113,16 @@ public class DownloadTest extends AppTest {
 	@Test
 	public void myGamesListsWhatThisDeviceDownloaded() {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("dev" + newPhone());
+		MyGameActivity mine = fromAccountMenu(2, MyGameActivity.class);
+		waitFor("no games yet", () -> mine.findViewById(R.id.listnull).getVisibility() == View.VISIBLE);
 		GameListActivity list = typeList(4);
 		btn(list, 23).performClick();
 		runService();
 		waitFor("finished", () -> "安装".equals(btn(list, 23).getText().toString()));
-		MyGameActivity mine = fromAccountMenu(2, MyGameActivity.class);
 		ListView games = mine.findViewById(R.id.game_list);
+		pullToRefresh(mine, games);
 		waitFor("my games", () -> games.getChildCount() == 1);
+		assertEquals(View.GONE, mine.findViewById(R.id.listnull).getVisibility());
 		assertEquals("塔防前线", ((TextView) games.getChildAt(0).findViewById(R.id.HotGameItem_name)).getText().toString());
 	}
 

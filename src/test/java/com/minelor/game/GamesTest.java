@@ -56,6 +56,21 @@ public class GamesTest extends AppTest {
 	}
 
 	@Test
+	public void aPullThatFailsOnTheHotAndNewPagesEnds() {
+		ViewPager pager = gamesTab(open(MainActivity.class, null));
+		for (int n = 0; n < 2; n++) {
+			ListView games = page(pager, n).getView().findViewById(R.id.HotGame_list);
+			waitFor("page 1", () -> rows(games) == 10);
+		}
+		offline();
+		for (int n = 0; n < 2; n++) {
+			PtrFrameLayout ptr = page(pager, n).getView().findViewById(R.id.ptr);
+			ptr.autoRefresh(true, 0);
+			waitFor("the failed pull's end", () -> !ptr.isRefreshing());
+		}
+	}
+
+	@Test
 	public void gameDetailShowsFieldsAndFourTabs() {
 		GameListActivity list = open(GameListActivity.class, new Intent().putExtra("type_name", "角色扮演").putExtra("type_id", 1));
 		ListView games = list.findViewById(R.id.game_list);
@@ -100,11 +115,14 @@ public class GamesTest extends AppTest {
 		waitFor("login", () -> la.isFinishing());
 		shadowOf(detail).receiveResult(login, shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
 		waitFor("reload", () -> detail.findViewById(R.id.loading).getVisibility() == View.GONE);
-		star.performClick();
-		waitFor("faved", () -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.fav_s);
 		MyFavActivity favs = fromAccountMenu(3, MyFavActivity.class);
 		ListView list = favs.findViewById(R.id.game_list);
+		waitFor("no favourites yet", () -> favs.findViewById(R.id.listnull).getVisibility() == View.VISIBLE);
+		star.performClick();
+		waitFor("faved", () -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.fav_s);
+		pullToRefresh(favs, list);
 		waitFor("fav list", () -> list.getChildCount() == 1);
+		assertEquals(View.GONE, favs.findViewById(R.id.listnull).getVisibility());
 		assertEquals("彩色泡泡", text(list.getChildAt(0), R.id.HotGameItem_name));
 		GameDetailActivity again = open(GameDetailActivity.class, new Intent().putExtra("gameId", 17));
 		ImageView star2 = again.findViewById(R.id.fav);

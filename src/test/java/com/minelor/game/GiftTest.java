@@ -27,14 +27,10 @@ import com.minelor.activity.MyGiftDetailActivity;
 import com.minelor.activity.MyGiftsActivity;
 import com.minelor.model.HomeGiftModel;
 
-import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.PtrHandler;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 3 (gift area), 4 (claiming), 5 (gift detail) and 6 (my gifts). The stand-in lists twelve
@@ -185,11 +181,16 @@ public class GiftTest extends AppTest {
 	}
 
 	@Test
-	public void myGiftsOfANewUserShowTheEmptyView() throws Exception {
+	public void myGiftsOfANewUserShowTheEmptyViewUntilAGiftIsClaimed() throws Exception {
 		newUserLoggedIn();
 		MyGiftsActivity mine = open(MyGiftsActivity.class, null);
 		waitFor("empty view", () -> mine.findViewById(R.id.listnull).getVisibility() == View.VISIBLE);
 		assertEquals(mine.getString(R.string.have_no_more), ShadowToast.getTextOfLatestToast());
+		call("GET", "gift/get", pref("phone") + "|" + pref("userkey") + "|12");
+		ListView list = mine.findViewById(R.id.Gifts_list);
+		pullToRefresh(mine, list);
+		waitFor("the claimed gift", () -> rows(list) == 1);
+		assertEquals(View.GONE, mine.findViewById(R.id.listnull).getVisibility());
 	}
 
 	/** The intent "see more" on the home tab starts. */
@@ -197,19 +198,6 @@ public class GiftTest extends AppTest {
 		MainActivity main = open(MainActivity.class, null);
 		main.findViewById(R.id.Home_ListHead_SeeMore).performClick();
 		return shadowOf(main).getNextStartedActivity();
-	}
-
-	/**
-	 * A pull on the top of the list, as the pull-to-refresh frame hands it to the app's handler (its
-	 * own header animation never ends on Robolectric's still clock).
-	 */
-	private static void pullToRefresh(Activity activity, ListView list) {
-		PtrFrameLayout ptr = activity.findViewById(R.id.ptr);
-		PtrHandler handler = ReflectionHelpers.getField(ptr, "mPtrHandler");
-		list.setSelection(0);
-		waitFor("the top of the list", () -> !list.isLayoutRequested() && list.getFirstVisiblePosition() == 0);
-		assertTrue(handler.checkCanDoRefresh(ptr, list, ptr.getHeaderView()));
-		handler.onRefreshBegin(ptr);
 	}
 
 	/** Taps the gift's row in the gift area and returns the detail intent it starts. */
