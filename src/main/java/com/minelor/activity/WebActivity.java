@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.minelor.game.R;
+import com.minelor.util.Const;
 import com.minelor.view.ToastMaker;
 import com.umeng.analytics.MobclickAgent;
 
@@ -73,6 +74,10 @@ public class WebActivity extends BaseActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// A page from elsewhere gets no bridge, nor do the pages after it on this screen.
+				if (!url.startsWith(Const.url_base)) {
+					web.removeJavascriptInterface("android");
+				}
 				web.loadUrl(url);
 				// 重写此方法表明点击网页里面的链接还是在当前的webview里跳转，不跳到浏览器那边
 				return true;
@@ -118,6 +123,10 @@ public class WebActivity extends BaseActivity {
 		}, "android");
 		
 		String url = getIntent().getStringExtra("url");
+		// The bridge is only for the app's own pages, those its API server serves.
+		if (!url.startsWith(Const.url_base)) {
+			web.removeJavascriptInterface("android");
+		}
 		if (url.startsWith("http") || url.startsWith("file")) {
 			web.loadUrl(url);
 		} else {

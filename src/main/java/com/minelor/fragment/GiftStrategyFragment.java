@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.minelor.activity.WebActivity;
 import com.minelor.game.R;
+import com.minelor.util.Const;
 import com.minelor.util.L;
 import com.minelor.view.ToastMaker;
 import com.umeng.analytics.MobclickAgent;
@@ -102,7 +103,8 @@ public class GiftStrategyFragment extends BaseFragment {
 
 		});
 		web.getSettings().setJavaScriptEnabled(true);
-		// Page scripts reach this object as window.android, for example android.copy("text").
+		// Scripts of the app's own pages, those its API server serves, reach this object as
+		// window.android, for example android.copy("text"). Other pages don't get it.
 		web.addJavascriptInterface(new Object() {
 
 			@SuppressWarnings("deprecation")
@@ -123,6 +125,9 @@ public class GiftStrategyFragment extends BaseFragment {
 			}
 		}, "android");
 		String url = this.getArguments().getString("url");
+		if (!url.startsWith(Const.url_base)) {
+			web.removeJavascriptInterface("android");
+		}
 		if (!(url.startsWith("http") || url.startsWith("file"))) {
 			web.loadUrl("http://" + url);
 		} else {

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.minelor.activity.WebActivity;
 import com.minelor.game.R;
+import com.minelor.util.Const;
 import com.minelor.util.L;
 import com.minelor.view.ToastMaker;
 import com.umeng.analytics.MobclickAgent;
@@ -118,6 +119,10 @@ public class ValueActivityFragment extends BaseFragment {
 					}
 				}, "android"); // 指定在js中调用方法时window对象的名称，
 		String url = getArguments().getString("url");
+		// The bridge is only for the app's own pages, those its API server serves.
+		if (!url.startsWith(Const.url_base)) {
+			web.removeJavascriptInterface("android");
+		}
 
 		if (!url.startsWith("http") && !url.startsWith("file")) {
 			web.loadUrl("http://" + url);

@@ -1,6 +1,7 @@
 package com.minelor.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.minelor.activity.GameDetailActivity;
 import com.minelor.activity.WebActivity;
+import com.minelor.application.LocalApplication;
 
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -83,6 +85,23 @@ public class WebTest extends AppTest {
 		Intent opened = shadowOf(detail).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(link, opened.getStringExtra("url"));
+	}
+
+	@Test
+	public void onlyTheAppsOwnPagesGetTheCopyBridge() {
+		WebActivity page = open(WebActivity.class, new Intent().putExtra("url", server.baseUrl() + "/page/promo.html"));
+		WebView web = page.findViewById(R.id.web);
+		assertNotNull(shadowOf(web).getJavascriptInterface("android"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/");
+		assertNull(shadowOf(web).getJavascriptInterface("android"));
+
+		configLoaded();
+		LocalApplication.getInstance().config.setGame_gift_url("https://www.example.com/strategy");
+		GameDetailActivity detail = gameDetail(1);
+		detail.findViewById(R.id.gameDetail_Gift_strategy).performClick();
+		WebView[] strategy = new WebView[1];
+		waitFor("strategy page", () -> (strategy[0] = webViewAt(detail.getWindow().getDecorView(), "https://www.example.com/strategy?id=1")) != null);
+		assertNull(shadowOf(strategy[0]).getJavascriptInterface("android"));
 	}
 
 	private static GameDetailActivity gameDetail(int id) {
