@@ -203,14 +203,23 @@ public class AccountActivity extends BaseActivity {
                 Uri selectedImage = data.getData(); // 获取系统返回的照片的Uri
                 String path = selectedImage.getPath();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
+                Cursor cursor = null;
                 try {
-                    Cursor cursor = getContentResolver().query(selectedImage,
+                    cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     path = cursor.getString(columnIndex);  // 获取照片路径
                     cursor.close();
                 } catch (Exception e) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    // Only a file: URI is itself the picture's path.
+                    if (!"file".equals(selectedImage.getScheme())) {
+                        ToastMaker.showShortToast("无法读取这张图片");
+                        return;
+                    }
                 }
                 intent = new Intent(this, CropActivity.class);
                 intent.putExtra("icon", path);

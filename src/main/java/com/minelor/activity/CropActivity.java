@@ -75,7 +75,10 @@ public class CropActivity extends BaseActivity {
                 break;
             case R.id.sure:
                 Bitmap myBitmap = cropImageView.getCroppedImage();
-                saveMyBitmap("portrait", myBitmap);
+                if (!saveMyBitmap("portrait", myBitmap)) {
+                    ToastMaker.showShortToast("请确认已经插入SD卡");
+                    break;
+                }
                 File dir = new File(Environment.getExternalStorageDirectory() + "/pfgame/");
                 File f = new File(dir, "portrait.jpg");
                 switch (action){
@@ -176,7 +179,8 @@ public class CropActivity extends BaseActivity {
     }
 
 
-    public static void saveMyBitmap(String bitName, Bitmap mBitmap) {
+    /** Returns false, having written nothing, when the file can't be opened. */
+    public static boolean saveMyBitmap(String bitName, Bitmap mBitmap) {
         File dir = new File(Environment.getExternalStorageDirectory() + "/pfgame/");
         if (!dir.exists()) {
             dir.mkdir();
@@ -191,6 +195,7 @@ public class CropActivity extends BaseActivity {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
@@ -204,7 +209,7 @@ public class CropActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        return true;
     }
 
     @Override

@@ -302,10 +302,12 @@ public class GiftDetailsActivity extends BaseActivity {
 
             @Override
             public void onLogin() {
+                startActivityForResult(new Intent(GiftDetailsActivity.this, LoginActivity.class), 1);
             }
 
             @Override
             public void onFailure(HttpException e) {
+                ToastMaker.showShortToast(R.string.net_error);
             }
 
             @Override

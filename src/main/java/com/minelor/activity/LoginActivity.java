@@ -124,6 +124,7 @@ public class LoginActivity extends BaseActivity {
 						ToastMaker.showLongToast(R.string.params_error);
 					}
 				} catch (JSONException e1) {
+					ToastMaker.showLongToast(R.string.params_error);
 				}
 			}
 

@@ -360,6 +360,14 @@ public class RegActivity extends BaseActivity {
 				selectImagePath = cursor.getString(columnIndex);
 				cursor.close();
 			} catch (Exception e) {
+				if (cursor != null) {
+					cursor.close();
+				}
+				// Only a file: URI is itself the picture's path.
+				if (!"file".equals(selectedImage.getScheme())) {
+					ToastMaker.showShortToast("无法读取这张图片");
+					return;
+				}
 			}
 			Intent intent = new Intent(RegActivity.this, CropActivity.class);
 			intent.putExtra("icon", selectImagePath);
@@ -388,5 +396,11 @@ public class RegActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
 	}
 }

@@ -3,6 +3,7 @@ package com.minelor.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,25 @@ public class AccountTest extends AppTest {
 		waitFor("wrong old phone", () -> "旧手机号错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(phone, pref("phone"));
 		assertFalse(change.isFinishing());
+	}
+
+	@Test
+	public void aPortraitThatCantBeSavedKeepsTheCropScreenOpen() throws Exception {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "pfgame").createNewFile());
+		CropActivity crop = albumToCrop(open(AccountActivity.class, null), R.id.icon_change);
+		assertEquals("请确认已经插入SD卡", ShadowToast.getTextOfLatestToast());
+		assertFalse(crop.isFinishing());
+	}
+
+	@Test
+	public void anAlbumPictureWithNoFilePathOpensNoCropScreen() {
+		AccountActivity account = open(AccountActivity.class, null);
+		account.findViewById(R.id.icon_change).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent pick = shadowOf(account).getNextStartedActivity();
+		shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("无法读取这张图片", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(account).getNextStartedActivity());
 	}
 
 	/** The account tab, then its avatar: the account screen, once it shows the phone. */
