@@ -250,7 +250,7 @@ public class MyAdapter extends BaseAdapter {
 				// Stop switches to STOP at once. Start switches to LOADING inside startCommond,
 				// after the dialog choice when a dialog is shown. INSTALLED launches the game and
 				// reports the launch.
-				if (data.getStatus() == HotGameModel.WAITING || data.getStatus() == HotGameModel.FAIL) {
+				if (data.getStatus() == HotGameModel.WAITING || data.getStatus() == HotGameModel.FINISH || data.getStatus() == HotGameModel.FAIL) {
 					startCommond("action_start");
 				} else if (data.getStatus() == HotGameModel.LOADING) {
 					startCommond("action_stop");

@@ -42,7 +42,7 @@ public class DownloadService extends Service {
 			HotGameModel fileInfo = (HotGameModel) intent.getSerializableExtra("fileInfo");
 			if(!JFileKit.sdcardIsReadyForWrite()){
 				Intent intent1 = new Intent();
-				intent1.setAction(ACTION_FINISHED);
+				intent1.setAction(ACTION_FAIL);
 				intent1.putExtra("id",fileInfo.getGame_id());
 				sendBroadcast(intent1);
 				ToastMaker.showShortToast("下载失败,未检测到SD卡！");
@@ -51,7 +51,7 @@ public class DownloadService extends Service {
 				if (ACTION_START.equals(intent.getAction())) {
 					DownloadTask task = mTasks.get(fileInfo.getGame_id());
 					if(task == null){
-						if(!"apk".endsWith(JStringKit.getFileExtensions(fileInfo.getGame_url()))){
+						if(!"apk".equals(JStringKit.getFileExtensions(fileInfo.getGame_url()))){
 							UrlUtil.getCorrectHeaderField(fileInfo, "apk", mHandler);
 						}else{
 							fileInfo.setRealUrl(fileInfo.getGame_url());

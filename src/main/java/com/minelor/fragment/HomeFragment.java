@@ -386,12 +386,12 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	/**
-	 * Ad i goes into adViews.get(i), and only five views exist. A null list does nothing, and
-	 * views past the ad count keep whatever they showed before.
+	 * Ad i goes into adViews.get(i), and only five views exist: ads past the fifth are not shown. A
+	 * null list does nothing, and views past the ad count keep whatever they showed before.
 	 */
 	private void initAds(List<HomeAdModel> ads) {
 		if (ads != null) {
-			for (int i = 0; i < ads.size(); i++) {
+			for (int i = 0; i < ads.size() && i < adViews.size(); i++) {
 				final HomeAdModel model = ads.get(i);
 				LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) adViews.get(i).getLayoutParams();
 				// One third of the screen width, so a 1080-pixel-wide screen gives each ad a

@@ -50,12 +50,16 @@ public class HttpConnent {
 				} else if (json.getString("result").equals("error")) {
 					if (json.has("msg")) {
 						call.onError(json.getString("msg"));
+					} else {
+						call.onError("");
 					}
 				} else {
 					if (json.has("list")) {
 						call.onSuccess(json.getString("list"));
 					} else if (json.has("msg")) {
 						call.onSuccess(json.getString("msg"));
+					} else {
+						call.onError("");
 					}
 				}
 			} else {

@@ -41,7 +41,7 @@ public class GameTypemModel {
 			if (jsonObject.has("type_icon")) {
 				adModel.setType_icon(jsonObject.getString("type_icon"));
 			}
-			if (jsonObject.has("type_name")) {
+			if (jsonObject.has("game_count")) {
 				adModel.setGame_count(jsonObject.getInt("game_count"));
 			}
 		} catch (Exception e) {

@@ -50,7 +50,9 @@ public class BootReceiver extends BroadcastReceiver {
 			}
 			System.out.println("安装了:" + packageName + "包名的程序");
 		}
-		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+		// An update in place sends the removal with EXTRA_REPLACING before the added broadcast: it is
+		// no uninstall, and the record must stay for the added broadcast.
+		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 			String packageName = intent.getDataString();
 			try {
 				DownloadProgress downloadProgress = LocalApplication

@@ -53,6 +53,10 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {// a sticky restart after the process was killed: no url to download
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         downLoadUrl = intent.getExtras().getString(KEY_URL);
         service = this;
         LocalApplication.getInstance().httpUtils.download(downLoadUrl, currentTempFilePath + "giftgame.apk", true,

@@ -42,11 +42,12 @@ public class JReport {
 		values.add(TextUtil
 				.getMessageDigest(LocalApplication.getInstance().packageInfo.signatures[0]
 						.toByteArray()));
-		values.add(DateTime.now().toString("yyyyMMddHHmmss"));
+		String time = DateTime.now().toString("yyyyMMddHHmmss");// one clock read for the time and its token
+		values.add(time);
 		values.add(EncryptUtil.getMd5Value(NetWorkUtil.getMacAddress().substring(
 				NetWorkUtil.getMacAddress().length() - 4,
 				NetWorkUtil.getMacAddress().length())
-				+ DateTime.now().toString("yyyyMMddHHmmss")));
+				+ time));
 		values.add(Build.BRAND);
 		values.add(Build.VERSION.SDK_INT + "");
 		values.add(type + "");
@@ -101,11 +102,12 @@ public class JReport {
 		values.add(TextUtil
 				.getMessageDigest(LocalApplication.getInstance().packageInfo.signatures[0]
 						.toByteArray()));
-		values.add(DateTime.now().toString("yyyyMMddHHmmss"));
+		String time = DateTime.now().toString("yyyyMMddHHmmss");// one clock read for the time and its token
+		values.add(time);
 		values.add(EncryptUtil.getMd5Value(NetWorkUtil.getMacAddress().substring(
 				NetWorkUtil.getMacAddress().length() - 4,
 				NetWorkUtil.getMacAddress().length())
-				+ DateTime.now().toString("yyyyMMddHHmmss")));
+				+ time));
 		values.add(Build.BRAND);
 		values.add(Build.VERSION.SDK_INT + "");
 		values.add(type + "");

@@ -153,8 +153,13 @@ public abstract class AppTest {
 
 	/** The system's package broadcast, given to the manifest's receivers (Robolectric's copy of their filter has no data scheme). */
 	protected static void packageBroadcast(String action, String pkg) {
+		packageBroadcast(action, pkg, false);
+	}
+
+	/** The same, with EXTRA_REPLACING: the two broadcasts of an update in place. */
+	protected static void packageBroadcast(String action, String pkg, boolean replacing) {
 		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		Intent i = new Intent(action, android.net.Uri.parse("package:" + pkg));
+		Intent i = new Intent(action, android.net.Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing);
 		java.util.List<android.content.BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(i);
 		if (receivers.isEmpty()) {
 			fail("no receiver for " + action);

@@ -27,6 +27,7 @@ import com.minelor.activity.GameDetailActivity;
 import com.minelor.activity.GameListActivity;
 import com.minelor.activity.MyGameActivity;
 import com.minelor.download.DownloadService;
+import com.minelor.model.HotGameModel;
 import com.minelor.util.AppPreferences;
 import com.minelor.util.JPackage;
 
@@ -141,7 +142,7 @@ public class DownloadTest extends AppTest {
 		Button install = detail.findViewById(R.id.installBtn);
 		install.performClick();
 		runService();
-		waitFor("no card", () -> "安装".equals(install.getText().toString()));
+		waitFor("no card", () -> "重试".equals(install.getText().toString()));
 		assertEquals("下载失败,未检测到SD卡！", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -191,12 +192,38 @@ public class DownloadTest extends AppTest {
 		installed("com.example.game18");
 		waitFor("play", () -> "去玩".equals(btn(list, 18).getText().toString()));
 		assertTrue(apk.exists());
+		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.game18", true); // an update in place: removed, then added
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.game18", true);
+		waitFor("updated", () -> "去玩".equals(btn(list, 18).getText().toString()));
 		shadowOf(app.getPackageManager()).deletePackage("com.example.game18");
 		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.game18");
 		waitFor("removed", () -> "安装".equals(btn(list, 18).getText().toString()));
 		waitFor("report", () -> lastReport().subList(12, 14).equals(List.of("3", "18")));
 		GameDetailActivity detail = detail(18);
 		assertEquals("安装", ((Button) detail.findViewById(R.id.installBtn)).getText().toString());
+	}
+
+	@Test
+	public void aTapOnARowAtOneHundredPercentInstallsTheGame() {
+		GameListActivity list = typeList(4);
+		app.sendBroadcast(new Intent(DownloadService.ACTION_UPDATE).putExtra("id", 22).putExtra("finished", 100));
+		waitFor("100%", () -> "100%".equals(btn(list, 22).getText().toString()));
+		btn(list, 22).performClick();
+		runService();
+		waitFor("installer", () -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(32 * 1024 + 22 * 1024, new File(shadowOf(app).getNextStartedActivity().getData().getPath()).length());
+	}
+
+	@Test
+	public void aGameUrlWithoutExtensionIsFollowedToTheApk() {
+		HotGameModel game = new HotGameModel();
+		game.setGame_id(20);
+		game.setGame_package("com.example.game20");
+		game.setGame_url(server.baseUrl() + "/dl/20");
+		app.startService(new Intent(app, DownloadService.class).setAction(DownloadService.ACTION_START).putExtra("fileInfo", game));
+		runService();
+		waitFor("installer", () -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("com.example.game20.apk", new File(shadowOf(app).getNextStartedActivity().getData().getPath()).getName());
 	}
 
 	private static Button dialogButton(String text) {

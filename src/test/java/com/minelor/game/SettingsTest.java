@@ -125,6 +125,13 @@ public class SettingsTest extends AppTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
+	@Test
+	public void aStickyRestartWithNoIntentStopsTheUpdateServiceWithoutACrash() {
+		UpdateService restarted = Robolectric.buildService(UpdateService.class).create().get();
+		restarted.onStartCommand(null, 0, 1); // as the system calls it after killing the process
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
+	}
+
 	private static MainActivity settingsTab() {
 		MainActivity main = open(MainActivity.class, null);
 		main.findViewById(R.id.tab_setting).performClick();

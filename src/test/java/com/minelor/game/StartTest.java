@@ -18,11 +18,17 @@ import com.minelor.activity.GiftsActivity;
 import com.minelor.activity.MainActivity;
 import com.minelor.activity.SearchActivity;
 import com.minelor.activity.WebActivity;
+import com.lidroid.xutils.exception.HttpException;
 import com.minelor.application.LocalApplication;
+import com.minelor.http.HttpConnent;
+import com.minelor.model.Setting;
 import com.minelor.view.KenBurnsView;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +106,35 @@ public class StartTest extends AppTest {
 		long later = SystemClock.uptimeMillis() + 500;
 		waitFor("the failed home request", () -> SystemClock.uptimeMillis() > later);
 		assertEquals(count, gifts.getAdapter().getCount());
+	}
+
+	@Test
+	public void aCachedHomeWithSixAdsShowsTheFirstFive() throws Exception {
+		JSONArray ads = new JSONArray();
+		for (int i = 1; i <= 6; i++) {
+			ads.put(new JSONObject().put("", i).put("ad_img", server.baseUrl() + "/img/ad/1.png").put("ad_type", 2));
+		}
+		Setting home = new Setting();
+		home.setKey("home");
+		home.setValue(new JSONObject().put("result", "ok").put("adlist", ads).put("giftlist", new JSONArray()).toString());
+		LocalApplication.getInstance().dbUtils.save(home);
+		offline();
+		MainActivity main = open(MainActivity.class, null);
+		assertEquals(5, click(main, ADS[4]).getIntExtra("gameId", 0));
+	}
+
+	@Test
+	public void anAnswerWithNeitherMsgNorListStillEndsTheRequest() {
+		List<String> calls = new ArrayList<>();
+		HttpConnent.HttpCallBack call = new HttpConnent.HttpCallBack() {
+			public void onError(String msg) { calls.add("error " + msg); }
+			public void onLogin() { calls.add("login"); }
+			public void onSuccess(String msg) { calls.add("success " + msg); }
+			public void onFailure(HttpException e) { calls.add("failure"); }
+		};
+		HttpConnent.handleResult("{\"result\":\"error\"}", call);
+		HttpConnent.handleResult("{\"result\":\"ok\"}", call);
+		assertEquals(List.of("error ", "error "), calls);
 	}
 
 	private static int reports(String type) {
