@@ -43,6 +43,8 @@ public class StartTest extends AppTest {
 		MainActivity main = open(MainActivity.class, null);
 		waitFor("config and start report", () -> !LocalApplication.getInstance().config.getKeyword().isEmpty() && reports("0") > starts);
 		assertTrue(main.findViewById(R.id.Home_list).isShown());
+		main.findViewById(R.id.account).performClick(); // the home screen's account icon
+		waitFor("the account tab", () -> main.findViewById(R.id.phone) != null && main.findViewById(R.id.phone).isShown());
 		// Each tab's fragment shows a view of its own: games, account, settings, home.
 		int[] tabs = { R.id.tab_game, R.id.tab_account, R.id.tab_setting, R.id.tab_home };
 		int[] shown = { R.id.game_rgmenu, R.id.phone, R.id.checkUpdate, R.id.Home_list };
