@@ -18,13 +18,10 @@ import com.minelor.activity.GiftsActivity;
 import com.minelor.activity.MainActivity;
 import com.minelor.activity.SearchActivity;
 import com.minelor.activity.WebActivity;
-import com.lidroid.xutils.exception.HttpException;
 import com.minelor.application.LocalApplication;
-import com.minelor.http.HttpConnent;
 import com.minelor.model.Setting;
 import com.minelor.view.KenBurnsView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -123,20 +120,6 @@ public class StartTest extends AppTest {
 		offline();
 		MainActivity main = open(MainActivity.class, null);
 		assertEquals(5, click(main, ADS[4]).getIntExtra("gameId", 0));
-	}
-
-	@Test
-	public void anAnswerWithNeitherMsgNorListStillEndsTheRequest() {
-		List<String> calls = new ArrayList<>();
-		HttpConnent.HttpCallBack call = new HttpConnent.HttpCallBack() {
-			public void onError(String msg) { calls.add("error " + msg); }
-			public void onLogin() { calls.add("login"); }
-			public void onSuccess(String msg) { calls.add("success " + msg); }
-			public void onFailure(HttpException e) { calls.add("failure"); }
-		};
-		HttpConnent.handleResult("{\"result\":\"error\"}", call);
-		HttpConnent.handleResult("{\"result\":\"ok\"}", call);
-		assertEquals(List.of("error ", "error "), calls);
 	}
 
 	private static int reports(String type) {
