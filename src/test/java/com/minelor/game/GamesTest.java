@@ -39,7 +39,7 @@ public class GamesTest extends AppTest {
 		assertTrue(text(hot.getChildAt(0), R.id.HotGameItem_download).endsWith("次下载 | "));
 		hot.setSelection(9);
 		waitFor("hot page 2", () -> rows(hot) == 20);
-		((PtrFrameLayout) page(pager, 0).getView().findViewById(R.id.ptr)).autoRefresh(true);
+		pull(page(pager, 0));
 		waitFor("hot refreshed", () -> rows(hot) == 10);
 		ListView first = page(pager, 1).getView().findViewById(R.id.HotGame_list);
 		waitFor("first page 1", () -> rows(first) == 10 && first.getChildCount() > 0);
@@ -64,8 +64,7 @@ public class GamesTest extends AppTest {
 		}
 		offline();
 		for (int n = 0; n < 2; n++) {
-			PtrFrameLayout ptr = page(pager, n).getView().findViewById(R.id.ptr);
-			ptr.autoRefresh(true, 0);
+			PtrFrameLayout ptr = pull(page(pager, n));
 			waitFor("the failed pull's end", () -> !ptr.isRefreshing());
 		}
 	}
@@ -138,6 +137,17 @@ public class GamesTest extends AppTest {
 		ViewPager pager = main.findViewById(R.id.game_Vp_content);
 		waitFor("pages", () -> page(pager, 2).getView() != null);
 		return pager;
+	}
+
+	/**
+	 * A pull to refresh on the page, with the header's moves made at once: Robolectric's clock
+	 * stands still while the looper runs, so a moving header would never arrive.
+	 */
+	private static PtrFrameLayout pull(Fragment page) {
+		PtrFrameLayout ptr = page.getView().findViewById(R.id.ptr);
+		ptr.setDurationToCloseHeader(0);
+		ptr.autoRefresh(true, 0);
+		return ptr;
 	}
 
 	private static String url(Fragment page) {
