@@ -162,6 +162,11 @@ public abstract class AppTest {
 		handler.onRefreshBegin(ptr);
 	}
 
+	/** After ShadowToast.reset(): waits for the list's empty last page, so no page answer comes after the test. */
+	protected static void waitForListEnd() {
+		waitFor("the list's end", () -> LocalApplication.getInstance().getString(R.string.have_no_more).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** Types into the screen's fields: id, text, id, text... */
 	protected static void type(Activity screen, Object... idThenText) {
 		for (int i = 0; i < idThenText.length; i += 2) {

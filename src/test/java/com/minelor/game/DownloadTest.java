@@ -121,9 +121,11 @@ public class DownloadTest extends AppTest {
 		runService();
 		waitFor("finished", () -> "安装".equals(btn(list, 23).getText().toString()));
 		ListView games = mine.findViewById(R.id.game_list);
+		ShadowToast.reset();
 		pullToRefresh(mine, games);
 		waitFor("my games", () -> games.getChildCount() == 1);
 		assertEquals(View.GONE, mine.findViewById(R.id.listnull).getVisibility());
+		waitForListEnd();
 		assertEquals("塔防前线", ((TextView) games.getChildAt(0).findViewById(R.id.HotGameItem_name)).getText().toString());
 	}
 

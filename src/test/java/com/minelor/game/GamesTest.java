@@ -27,6 +27,7 @@ import com.minelor.activity.MyFavActivity;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7–9: the game lists, game detail and favourites. */
 public class GamesTest extends AppTest {
@@ -119,9 +120,11 @@ public class GamesTest extends AppTest {
 		waitFor("no favourites yet", () -> favs.findViewById(R.id.listnull).getVisibility() == View.VISIBLE);
 		star.performClick();
 		waitFor("faved", () -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.fav_s);
+		ShadowToast.reset();
 		pullToRefresh(favs, list);
 		waitFor("fav list", () -> list.getChildCount() == 1);
 		assertEquals(View.GONE, favs.findViewById(R.id.listnull).getVisibility());
+		waitForListEnd();
 		assertEquals("彩色泡泡", text(list.getChildAt(0), R.id.HotGameItem_name));
 		GameDetailActivity again = open(GameDetailActivity.class, new Intent().putExtra("gameId", 17));
 		ImageView star2 = again.findViewById(R.id.fav);

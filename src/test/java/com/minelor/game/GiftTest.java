@@ -188,9 +188,11 @@ public class GiftTest extends AppTest {
 		assertEquals(mine.getString(R.string.have_no_more), ShadowToast.getTextOfLatestToast());
 		call("GET", "gift/get", pref("phone") + "|" + pref("userkey") + "|12");
 		ListView list = mine.findViewById(R.id.Gifts_list);
+		ShadowToast.reset();
 		pullToRefresh(mine, list);
 		waitFor("the claimed gift", () -> rows(list) == 1);
 		assertEquals(View.GONE, mine.findViewById(R.id.listnull).getVisibility());
+		waitForListEnd();
 	}
 
 	/** The intent "see more" on the home tab starts. */
