@@ -40,7 +40,7 @@ public class GamesTest extends AppTest {
 		assertTrue(text(hot.getChildAt(0), R.id.HotGameItem_download).endsWith("次下载 | "));
 		hot.setSelection(9);
 		waitFor("hot page 2", () -> rows(hot) == 20);
-		pull(page(pager, 0));
+		pull(page(pager, 0), hot);
 		waitFor("hot refreshed", () -> rows(hot) == 10);
 		ListView first = page(pager, 1).getView().findViewById(R.id.HotGame_list);
 		waitFor("first page 1", () -> rows(first) == 10 && first.getChildCount() > 0);
@@ -65,7 +65,7 @@ public class GamesTest extends AppTest {
 		}
 		offline();
 		for (int n = 0; n < 2; n++) {
-			PtrFrameLayout ptr = pull(page(pager, n));
+			PtrFrameLayout ptr = pull(page(pager, n), page(pager, n).getView().findViewById(R.id.HotGame_list));
 			waitFor("the failed pull's end", () -> !ptr.isRefreshing());
 		}
 	}
@@ -143,10 +143,13 @@ public class GamesTest extends AppTest {
 	}
 
 	/**
-	 * A pull to refresh on the page, with the header's moves made at once: Robolectric's clock
-	 * stands still while the looper runs, so a moving header would never arrive.
+	 * A pull to refresh on the page's list, at its top once no page is loading, with the header's
+	 * moves made at once: Robolectric's clock stands still while the looper runs, so a moving
+	 * header would never arrive.
 	 */
-	private static PtrFrameLayout pull(Fragment page) {
+	private static PtrFrameLayout pull(Fragment page, ListView list) {
+		list.setSelection(0);
+		waitFor("the top of the list", () -> !list.isLayoutRequested() && list.getFirstVisiblePosition() == 0 && list.getFooterViewsCount() == 0);
 		PtrFrameLayout ptr = page.getView().findViewById(R.id.ptr);
 		ptr.setDurationToCloseHeader(0);
 		ptr.autoRefresh(true, 0);
