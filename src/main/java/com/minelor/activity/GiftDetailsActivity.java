@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -110,15 +109,7 @@ public class GiftDetailsActivity extends BaseActivity {
         initData();
         // Registered once, as onDestroy unregisters once; the install button follows downloads
         // while another screen is on top.
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("action_update");
-        filter.addAction("action_finished");
-        filter.addAction("action_stop");
-        filter.addAction("action_fail");
-        filter.addAction("action_install");
-        filter.addAction("action_uninstall");
-        filter.addAction("action_resume");
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, DownloadService.stateFilter());
     }
 
     /**

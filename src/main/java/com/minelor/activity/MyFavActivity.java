@@ -3,7 +3,6 @@ package com.minelor.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -14,6 +13,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.galvovik.listview.PagingListView;
 import com.minelor.adapter.MyAdapter;
+import com.minelor.download.DownloadService;
 import com.minelor.game.R;
 import com.minelor.http.HttpConnent;
 import com.minelor.model.HotGameModel;
@@ -117,16 +117,8 @@ public class MyFavActivity extends BaseActivity {
         initData();
         // Registered once, as onDestroy unregisters once; rows follow downloads while another
         // screen is on top.
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("action_update");
-        filter.addAction("action_finished");
-        filter.addAction("action_stop");
-        filter.addAction("action_fail");
-        filter.addAction("action_install");
-        filter.addAction("action_uninstall");
-        filter.addAction("action_resume");
         // Download and install broadcasts update matching rows in place without refetching.
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, DownloadService.stateFilter());
     }
 
     private void initData() {

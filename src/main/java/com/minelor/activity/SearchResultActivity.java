@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -20,6 +19,7 @@ import com.minelor.adapter.MyAdapter;
 import com.minelor.adapter.ViewHolder;
 import com.minelor.application.LocalApplication;
 import com.minelor.db.SearchHistory;
+import com.minelor.download.DownloadService;
 import com.minelor.game.R;
 import com.minelor.http.HttpConnent;
 import com.minelor.model.HomeGiftModel;
@@ -190,15 +190,7 @@ public class SearchResultActivity extends BaseActivity {
 
         // Registered once, as onDestroy unregisters once; rows follow downloads while another
         // screen is on top.
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("action_update");
-        filter.addAction("action_finished");
-        filter.addAction("action_stop");
-        filter.addAction("action_fail");
-        filter.addAction("action_uninstall");
-        filter.addAction("action_resume");
-        filter.addAction("action_install");
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, DownloadService.stateFilter());
     }
 
     private void search(String searchContent) {

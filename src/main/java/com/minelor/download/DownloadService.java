@@ -2,6 +2,7 @@ package com.minelor.download;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -28,6 +29,22 @@ public class DownloadService extends Service {
 	public static final String ACTION_UPDATE = "action_update";
 	public static final String ACTION_FINISHED = "action_finished";
 	public static final String ACTION_FAIL = "action_fail";
+
+	/**
+	 * The broadcasts that tell a download's state (from this service, and install and uninstall
+	 * from BootReceiver), for the screens whose receivers show it.
+	 */
+	public static IntentFilter stateFilter() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ACTION_UPDATE);
+		filter.addAction(ACTION_FINISHED);
+		filter.addAction(ACTION_STOP);
+		filter.addAction(ACTION_FAIL);
+		filter.addAction(ACTION_INSTALL);
+		filter.addAction(ACTION_UNINSTALL);
+		filter.addAction(ACTION_RESUME);
+		return filter;
+	}
 
 	public static final String DOWNLOAD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/giftgame/download";
 

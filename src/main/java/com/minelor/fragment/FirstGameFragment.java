@@ -3,7 +3,6 @@ package com.minelor.fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +17,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.galvovik.listview.PagingListView;
 import com.minelor.activity.LoginActivity;
 import com.minelor.adapter.MyAdapter;
+import com.minelor.download.DownloadService;
 import com.minelor.game.R;
 import com.minelor.http.HttpConnent;
 import com.minelor.model.HotGameModel;
@@ -138,17 +138,9 @@ public class FirstGameFragment extends BaseFragment {
 		initData();
 		// Registered once, as onDestroy unregisters once; rows follow downloads while another
 		// screen is on top.
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("action_update");
-		filter.addAction("action_finished");
-		filter.addAction("action_stop");
-		filter.addAction("action_fail");
-		filter.addAction("action_install");
-		filter.addAction("action_uninstall");
-		filter.addAction("action_resume");
 		// The receiver is registered on the host activity, so the unregister in onDestroy must
 		// reach that same activity.
-		getActivity().registerReceiver(mReceiver, filter);
+		getActivity().registerReceiver(mReceiver, DownloadService.stateFilter());
 	}
 
 	/**
