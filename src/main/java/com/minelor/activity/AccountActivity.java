@@ -103,7 +103,7 @@ public class AccountActivity extends BaseActivity {
                     dialog.cancel();
                     if (AccountFragment.fragment != null)
                         AccountFragment.fragment.initData();
-                    LocalApplication.getInstance().UserStatuChanged = true;//标记用户状态改变
+                    LocalApplication.getInstance().userStatusChanged = true;//标记用户状态改变
                     finish();
                     break;
                 case 1:

@@ -253,7 +253,7 @@ public class GameDetailActivity extends BaseActivity {
         ImageLoader.getInstance().displayImage(model.getGame_icon(), gameDetail_icon);
         gameDetail_name.setText(model.getGame_name());
         gameDetail_info.setText(model.getGame_info());
-        gameDetail_download.setText(model.getType_name() + " | " + JNumber.formateNum(model.getGame_download()) + "次下载 | " + model.getGame_size());
+        gameDetail_download.setText(model.getType_name() + " | " + JNumber.formatNum(model.getGame_download()) + "次下载 | " + model.getGame_size());
         // From here on gameId follows the id in the response rather than the intent extra.
         gameId = model.getGame_id();
         refreshBtn();
@@ -403,12 +403,12 @@ public class GameDetailActivity extends BaseActivity {
                     // and marks STOP locally, without waiting for the service's "action_stop"
                     // broadcast.
                     if (model.getStatus() == HotGameModel.WAITING || model.getStatus() == HotGameModel.FAIL) {//等待和失败
-                        startCommond("action_start");
+                        startCommand("action_start");
                     } else if (model.getStatus() == HotGameModel.LOADING) {//下载中
-                        startCommond("action_stop");
+                        startCommand("action_stop");
                         model.setStatus(HotGameModel.STOP);
                     } else if (model.getStatus() == HotGameModel.STOP) {//停止
-                        startCommond("action_start");
+                        startCommand("action_start");
                     } else if (model.getStatus() == HotGameModel.INSTALLED) {//已安装
                         // With no launch intent for the package, this returns before refreshBtn,
                         // so the button is left as it was.
@@ -449,7 +449,7 @@ public class GameDetailActivity extends BaseActivity {
      * true, which is its default when unset. Other actions, such as stop, go straight to the
      * service.
      */
-    private synchronized void startCommond(final String action) {
+    private synchronized void startCommand(final String action) {
         if (action.equals("action_start")) {
             if (!NetWorkUtil.isWifi(this) && AppPreferences.instance().getBoolean("key_go_head_download", true)) {
                 showAlertDialog(

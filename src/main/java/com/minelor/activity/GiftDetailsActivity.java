@@ -223,12 +223,12 @@ public class GiftDetailsActivity extends BaseActivity {
                 // launches the game by package name.
                 if (model.getGamestatus() == HotGameModel.WAITING
                         || model.getGamestatus() == HotGameModel.FAIL) {
-                    startCommond("action_start");
+                    startCommand("action_start");
                 } else if (model.getGamestatus() == HotGameModel.LOADING) {
-                    startCommond("action_stop");
+                    startCommand("action_stop");
                     model.setGamestatus(HotGameModel.STOP);
                 } else if (model.getGamestatus() == HotGameModel.STOP) {
-                    startCommond("action_start");
+                    startCommand("action_start");
                 } else if (model.getGamestatus() == HotGameModel.INSTALLED) {
                     Intent intent = LocalApplication.getInstance().packageManager
                             .getLaunchIntentForPackage(model.getGame_package());
@@ -385,7 +385,7 @@ public class GiftDetailsActivity extends BaseActivity {
      * Only action_start can show the prompt. Other actions, such as action_stop, go straight to
      * the service.
      */
-    private synchronized void startCommond(String action) {
+    private synchronized void startCommand(String action) {
         if (action.equals("action_start")) {
             // Ask before downloading when not on Wi-Fi, unless the user turned the prompt off
             if (!NetWorkUtil.isWifi(this)

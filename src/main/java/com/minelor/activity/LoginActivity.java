@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity {
 							AppPreferences.instance().putString("userkey", json.getString("userkey"));
 							AppPreferences.instance().putString("phone", et_phoneNum.getText().toString());
 							LocalApplication.getInstance();
-							LocalApplication.UserStatuChanged = true;
+							LocalApplication.userStatusChanged = true;
 							setResult(RESULT_OK);
 							finish();
 							break;

@@ -194,14 +194,14 @@ public class MyGiftDetailActivity extends BaseActivity {
 			if (model != null) {
 				if (model.getGamestatus() == HotGameModel.WAITING
 						|| model.getGamestatus() == HotGameModel.FAIL) {
-					startCommond("action_start");
+					startCommand("action_start");
 				} else if (model.getGamestatus() == HotGameModel.LOADING) {
-					startCommond("action_stop");
+					startCommand("action_stop");
 					// The status is set to STOP at once so the button changes before the service's
 					// stop broadcast arrives.
 					model.setGamestatus(HotGameModel.STOP);
 				} else if (model.getGamestatus() == HotGameModel.STOP) {
-					startCommond("action_start");
+					startCommand("action_start");
 				} else if (model.getGamestatus() == HotGameModel.INSTALLED) {
 					Intent intent = LocalApplication.getInstance().packageManager
 							.getLaunchIntentForPackage(model.getGame_package());
@@ -232,7 +232,7 @@ public class MyGiftDetailActivity extends BaseActivity {
 		}
 	}
 
-	private synchronized void startCommond(final String action) {
+	private synchronized void startCommand(final String action) {
 		if (action.equals("action_start")) {
 			// The confirm dialog shows only off wifi and when the "key_go_head_download"
 			// preference is true. Otherwise the download starts directly.

@@ -199,7 +199,7 @@ public class MyAdapter extends BaseAdapter {
 			info.setText(data.getGame_info());
 			Progress.setProgress(data.getProgress());
 			typename.setText(data.getType_name() + " | ");
-			download.setText(Html.fromHtml("<font color=\"#fca258\">" + JNumber.formateNum(data.getGame_download())
+			download.setText(Html.fromHtml("<font color=\"#fca258\">" + JNumber.formatNum(data.getGame_download())
 					+ "次</font>下载 | "));
 			gamesize.setText(data.getGame_size());
 			btn.setOnClickListener(this);
@@ -247,16 +247,16 @@ public class MyAdapter extends BaseAdapter {
 				context.startActivity(intent);
 				break;
 			case R.id.HotGameItem_btn:
-				// Stop switches to STOP at once. Start switches to LOADING inside startCommond,
+				// Stop switches to STOP at once. Start switches to LOADING inside startCommand,
 				// after the dialog choice when a dialog is shown. INSTALLED launches the game and
 				// reports the launch.
 				if (data.getStatus() == HotGameModel.WAITING || data.getStatus() == HotGameModel.FINISH || data.getStatus() == HotGameModel.FAIL) {
-					startCommond("action_start");
+					startCommand("action_start");
 				} else if (data.getStatus() == HotGameModel.LOADING) {
-					startCommond("action_stop");
+					startCommand("action_stop");
 					data.setStatus(HotGameModel.STOP);
 				} else if (data.getStatus() == HotGameModel.STOP) {
-					startCommond("action_start");
+					startCommand("action_start");
 				} else if (data.getStatus() == HotGameModel.INSTALLED) {
 					Intent intent2 = LocalApplication.getInstance().packageManager.getLaunchIntentForPackage(data.getGame_package());
 					if (intent2 != null) {
@@ -281,7 +281,7 @@ public class MyAdapter extends BaseAdapter {
 		 * in a dialog, and cancel leaves the status unchanged. Stop is sent to the service
 		 * directly.
 		 */
-		private synchronized void startCommond(final String action) {
+		private synchronized void startCommand(final String action) {
 			if (action.equals("action_start")) {
 				if (!NetWorkUtil.isWifi(context) && AppPreferences.instance().getBoolean("key_go_head_download", true)) {
 					DialogMaker.showCommonAlertDialog(context, context.getResources().getString(R.string.remind),

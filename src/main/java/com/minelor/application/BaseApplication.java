@@ -8,14 +8,14 @@ public abstract class BaseApplication extends Application {
 
 	public static final String TAG = "Application";
 	public static Context applicationContext;
-	public SharedPreferences sharereferences;
+	public SharedPreferences sharedPreferences;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		// Static, so code without a Context can still reach the application context.
 		applicationContext = getApplicationContext();
-		sharereferences = getSharedPreferences("local_kv", Context.MODE_PRIVATE);
+		sharedPreferences = getSharedPreferences("local_kv", Context.MODE_PRIVATE);
 	}
 
 }

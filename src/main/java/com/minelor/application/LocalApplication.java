@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class LocalApplication extends BaseApplication {
 
 	private static LocalApplication instance = null;
-	public static boolean UserStatuChanged = false;
+	public static boolean userStatusChanged = false;
 	public static int screenW = 0;
 	public static int screenH = 0;
 

@@ -68,7 +68,7 @@ public class DownloadService extends Service {
 				if (ACTION_START.equals(intent.getAction())) {
 					DownloadTask task = mTasks.get(fileInfo.getGame_id());
 					if(task == null){
-						if(!"apk".equals(JStringKit.getFileExtensions(fileInfo.getGame_url()))){
+						if(!"apk".equals(JStringKit.getFileExtension(fileInfo.getGame_url()))){
 							UrlUtil.getCorrectHeaderField(fileInfo, "apk", mHandler);
 						}else{
 							fileInfo.setRealUrl(fileInfo.getGame_url());

@@ -398,7 +398,7 @@ public class HomeFragment extends BaseFragment {
 				// 360-pixel height.
 				linearParams.height = LocalApplication.getInstance().screenW / 3;
 				adViews.get(i).setLayoutParams(linearParams);
-				adViews.get(i).setResourceIds(model.getAd_img(), model.getAd_img());
+				adViews.get(i).setImageUrls(model.getAd_img(), model.getAd_img());
 				adViews.get(i).setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -446,8 +446,8 @@ public class HomeFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		// The flag is cleared first so that one account change triggers only one reload.
-		if (LocalApplication.getInstance().UserStatuChanged) {
-			LocalApplication.getInstance().UserStatuChanged = false;
+		if (LocalApplication.getInstance().userStatusChanged) {
+			LocalApplication.getInstance().userStatusChanged = false;
 			getDatas();
 		}
 		// Paired with onPageEnd in onPause under the same page name.

@@ -35,7 +35,7 @@ public class BootReceiver extends BroadcastReceiver {
 				// Packages with no download record are only logged, with no broadcast, report or
 				// file deletion.
 				if (downloadProgress != null) {
-					sentStatusChanged(downloadProgress.getGameId(),
+					sendStatusChanged(downloadProgress.getGameId(),
 							"action_install");
 					JReport.reportgame(2, downloadProgress.getGameId(),
 							downloadProgress.getmPackage());
@@ -60,7 +60,7 @@ public class BootReceiver extends BroadcastReceiver {
 						.from(DownloadProgress.class).where("mPackage", "=",
 								packageName.replace("package:", "")));
 				if (downloadProgress != null) {
-					sentStatusChanged(downloadProgress.getGameId(),
+					sendStatusChanged(downloadProgress.getGameId(),
 							"action_uninstall");
 					JReport.reportgame(3, downloadProgress.getGameId(),
 							downloadProgress.getmPackage());
@@ -81,7 +81,7 @@ public class BootReceiver extends BroadcastReceiver {
 	 * @param id
 	 * @param action
 	 */
-	private void sentStatusChanged(int id, String action) {
+	private void sendStatusChanged(int id, String action) {
 		// Reset before the broadcast is sent, on every install or removal of a tracked package.
 		JPackage.packages = null;
 		Intent intent = new Intent();

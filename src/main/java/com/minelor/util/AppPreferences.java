@@ -22,7 +22,7 @@ public class AppPreferences {
 	private AppPreferences() {
 	}
 
-	// The same file as BaseApplication.sharereferences; read through the static context.
+	// The same file as BaseApplication.sharedPreferences; read through the static context.
 	private SharedPreferences prefs() {
 		return BaseApplication.applicationContext.getSharedPreferences("local_kv", Context.MODE_PRIVATE);
 	}

@@ -99,9 +99,9 @@ public class ConstantsUtil {
 	
 	
 
-	public static final int DIS_RECOMMENTD = 0;
+	public static final int NOT_RECOMMENDED = 0;
 
-	public static final int RECOMMENTD = 1;
+	public static final int RECOMMENDED = 1;
 
 	public static final int GAME = 2;
 	// 礼包

@@ -30,7 +30,7 @@ public class JStringKit {
 	/**
 	 * 文件扩展名（最后一段路径中最后一个'.'之后），没有则返回""
 	 */
-	public static String getFileExtensions(String url) {
+	public static String getFileExtension(String url) {
 		String name = getFileName(url);
 		int dot = name.lastIndexOf('.');
 		if (dot < 0) {

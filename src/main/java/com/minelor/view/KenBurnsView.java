@@ -64,7 +64,7 @@ public class KenBurnsView extends FrameLayout {
 	/**
 	 * 设置两张图片的地址并开始动画
 	 */
-	public void setResourceIds(String url1, String url2) {
+	public void setImageUrls(String url1, String url2) {
 		ImageLoader.getInstance().displayImage(url1, imageViews[0]);
 		ImageLoader.getInstance().displayImage(url2, imageViews[1]);
 		hasImages = true;
