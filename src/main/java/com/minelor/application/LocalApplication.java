@@ -73,9 +73,9 @@ public class LocalApplication extends BaseApplication {
 		// icons are cached in memory and on disk. The adapter's icons depend on init having run
 		// first.
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+		ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext())
 				.defaultDisplayImageOptions(defaultOptions).build();
-		ImageLoader.getInstance().init(config);
+		ImageLoader.getInstance().init(imageLoaderConfig);
 		File appFolder = new File(JFileKit.getDiskCacheDir(this) + "/log");
 		if (!appFolder.exists()) {
 			appFolder.mkdirs();

@@ -58,12 +58,12 @@ public class DownloadService extends Service {
 		if (intent != null) {
 			HotGameModel fileInfo = (HotGameModel) intent.getSerializableExtra("fileInfo");
 			if(!JFileKit.sdcardIsReadyForWrite()){
-				Intent intent1 = new Intent();
-				intent1.setAction(ACTION_FAIL);
-				intent1.putExtra("id",fileInfo.getGame_id());
-				sendBroadcast(intent1);
+				Intent failIntent = new Intent();
+				failIntent.setAction(ACTION_FAIL);
+				failIntent.putExtra("id",fileInfo.getGame_id());
+				sendBroadcast(failIntent);
 				ToastMaker.showShortToast("下载失败,未检测到SD卡！");
-				return 0;
+				return START_STICKY_COMPATIBILITY;
 			}else{
 				if (ACTION_START.equals(intent.getAction())) {
 					DownloadTask task = mTasks.get(fileInfo.getGame_id());
@@ -95,8 +95,8 @@ public class DownloadService extends Service {
 			switch (msg.what) {
 			case 1:
 				if (msg.obj != null) {
-					HotGameModel file = (HotGameModel) msg.obj;
-					startDownload(file);
+					HotGameModel fileInfo = (HotGameModel) msg.obj;
+					startDownload(fileInfo);
 				}
 				break;
 			}
@@ -116,7 +116,7 @@ public class DownloadService extends Service {
 		}
 		fileInfo.setFileName(fileName);
 		fileInfo.setPath(path);
-		DownloadTask task = new DownloadTask(DownloadService.this, fileInfo);
+		DownloadTask task = new DownloadTask(this, fileInfo);
 		mTasks.put(fileInfo.getGame_id(), task);
 		task.download();
 	}

@@ -45,11 +45,11 @@ public class DownloadTask {
 			public void onStart() {
 				super.onStart();
 				
-				Intent i = new Intent();
-				i.setClass(mContext, GameDetailActivity.class);
-				i.putExtra("gameId", mFileInfo.getGame_id());
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				PendingIntent contentIntent = PendingIntent.getActivity(mContext, mFileInfo.getGame_id(), i, PendingIntent.FLAG_UPDATE_CURRENT);		
+				Intent detailIntent = new Intent();
+				detailIntent.setClass(mContext, GameDetailActivity.class);
+				detailIntent.putExtra("gameId", mFileInfo.getGame_id());
+				detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				PendingIntent contentIntent = PendingIntent.getActivity(mContext, mFileInfo.getGame_id(), detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
 				ncb = new NotificationCompat.Builder(mContext);
 				ncb.setTicker(mFileInfo.getGame_name() + "下载中");
 				ncb.setContentIntent(contentIntent);
@@ -60,7 +60,7 @@ public class DownloadTask {
 				noti = ncb.build();
 				LocalApplication.getInstance().notificationManager.notify(mFileInfo.getGame_id(), noti);
 				
-				JReport.reportgame(0, mFileInfo.getGame_id(),mFileInfo.getGame_package());
+				JReport.reportgame(JReport.DOWNLOAD, mFileInfo.getGame_id(),mFileInfo.getGame_package());
 			}
 
 			@Override

@@ -33,80 +33,80 @@ public class GameDetailModel implements Serializable {
 	}
 
 	public static GameDetailModel JsonToModel(JSONObject jsonObject) {
-		GameDetailModel adModel = new GameDetailModel();
+		GameDetailModel model = new GameDetailModel();
 		try {
 
 			if (jsonObject.has("game_id")) {
-				adModel.setGame_id(jsonObject.getInt("game_id"));
+				model.setGame_id(jsonObject.getInt("game_id"));
 			}
 			if (jsonObject.has("game_name")) {
-				adModel.setGame_name(jsonObject.getString("game_name"));
+				model.setGame_name(jsonObject.getString("game_name"));
 			}
 			if (jsonObject.has("game_icon")) {
-				adModel.setGame_icon(jsonObject.getString("game_icon"));
+				model.setGame_icon(jsonObject.getString("game_icon"));
 			}
 			if (jsonObject.has("game_info")) {
-				adModel.setGame_info(jsonObject.getString("game_info"));
+				model.setGame_info(jsonObject.getString("game_info"));
 			}
 			if (jsonObject.has("type_name")) {
-				adModel.setType_name(jsonObject.getString("type_name"));
+				model.setType_name(jsonObject.getString("type_name"));
 			}
 			if (jsonObject.has("type_id")) {
-				adModel.setType_id(jsonObject.getInt("type_id"));
+				model.setType_id(jsonObject.getInt("type_id"));
 			}
 			if (jsonObject.has("game_download")) {
-				adModel.setGame_download(jsonObject.getInt("game_download"));
+				model.setGame_download(jsonObject.getInt("game_download"));
 			}
 			if (jsonObject.has("game_size")) {
-				adModel.setGame_size(jsonObject.getString("game_size"));
+				model.setGame_size(jsonObject.getString("game_size"));
 			}
 			if (jsonObject.has("game_package")) {
-				adModel.setGame_package(jsonObject.getString("game_package"));
+				model.setGame_package(jsonObject.getString("game_package"));
 			}
 			if (jsonObject.has("game_url")) {
-				adModel.setGame_url(jsonObject.getString("game_url").replace(
+				model.setGame_url(jsonObject.getString("game_url").replace(
 						" ", ""));
 			}
 			if (jsonObject.has("")) {
-				adModel.setFav(jsonObject.getInt(""));
+				model.setFav(jsonObject.getInt(""));
 			}
 			if (jsonObject.has("game_details")) {
-				adModel.setGame_details(jsonObject.getString("game_details"));
+				model.setGame_details(jsonObject.getString("game_details"));
 			}
 			if (jsonObject.has("piclist")) {
 				for (int i = 0; i < jsonObject.getJSONArray("piclist").length(); i++) {
-					adModel.getPiclist().add(
+					model.getPiclist().add(
 							jsonObject.getJSONArray("piclist").getString(i));
 				}
 			}
-			if (adModel.getGame_url() != null) {
-				DownloadProgress dProgress = (DownloadProgress) LocalApplication
+			if (model.getGame_url() != null) {
+				DownloadProgress downloadProgress = LocalApplication
 						.getInstance()
 						.dbUtils
 						.findFirst(
 								Selector.from(DownloadProgress.class).where(
 										"downloadUrl",
-										"=", adModel.getGame_url()));
+										"=", model.getGame_url()));
 
-				if (dProgress != null) {
-					if (dProgress.getFinished() != 100) {
-						adModel.setStatus(HotGameModel.STOP);
-						adModel.setProgress(dProgress.getFinished());
+				if (downloadProgress != null) {
+					if (downloadProgress.getFinished() != 100) {
+						model.setStatus(HotGameModel.STOP);
+						model.setProgress(downloadProgress.getFinished());
 					} else {
-						adModel.setStatus(HotGameModel.WAITING);
+						model.setStatus(HotGameModel.WAITING);
 					}
 				} else {
-					adModel.setProgress(0);
-					adModel.setStatus(HotGameModel.WAITING);
+					model.setProgress(0);
+					model.setStatus(HotGameModel.WAITING);
 				}
 			}
-			if (JPackage.checkInstalled(adModel.getGame_package())) {
-				adModel.setStatus(HotGameModel.INSTALLED);
+			if (JPackage.checkInstalled(model.getGame_package())) {
+				model.setStatus(HotGameModel.INSTALLED);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return adModel;
+		return model;
 	}
 
 	public static HotGameModel DetailModel2Model(GameDetailModel model) {

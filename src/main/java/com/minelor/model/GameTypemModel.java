@@ -30,24 +30,24 @@ public class GameTypemModel {
 	}
 
 	public static GameTypemModel JsonToModel(JSONObject jsonObject) {
-		GameTypemModel adModel = new GameTypemModel();
+		GameTypemModel model = new GameTypemModel();
 		try {
 			if (jsonObject.has("type_id")) {
-				adModel.setType_id(jsonObject.getInt("type_id"));
+				model.setType_id(jsonObject.getInt("type_id"));
 			}
 			if (jsonObject.has("type_name")) {
-				adModel.setType_name(jsonObject.getString("type_name"));
+				model.setType_name(jsonObject.getString("type_name"));
 			}
 			if (jsonObject.has("type_icon")) {
-				adModel.setType_icon(jsonObject.getString("type_icon"));
+				model.setType_icon(jsonObject.getString("type_icon"));
 			}
 			if (jsonObject.has("game_count")) {
-				adModel.setGame_count(jsonObject.getInt("game_count"));
+				model.setGame_count(jsonObject.getInt("game_count"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return adModel;
+		return model;
 	}
 
 	public int getType_id() {

@@ -33,84 +33,84 @@ public class GiftDetailModel implements Serializable {
 	}
 
 	public static GiftDetailModel JsonToModel(JSONObject jsonObject) {
-		GiftDetailModel Model = new GiftDetailModel();
+		GiftDetailModel model = new GiftDetailModel();
 		try {
 
 			if (jsonObject.has("gift_id")) {
-				Model.setGift_id(jsonObject.getInt("gift_id"));
+				model.setGift_id(jsonObject.getInt("gift_id"));
 			}
 			if (jsonObject.has("gift_name")) {
-				Model.setGift_name(jsonObject.getString("gift_name"));
+				model.setGift_name(jsonObject.getString("gift_name"));
 			}
 			if (jsonObject.has("gift_info")) {
-				Model.setGift_info(jsonObject.getString("gift_info"));
+				model.setGift_info(jsonObject.getString("gift_info"));
 			}
 			if (jsonObject.has("gift_icon")) {
-				Model.setGift_icon(jsonObject.getString("gift_icon"));
+				model.setGift_icon(jsonObject.getString("gift_icon"));
 			}
 			if (jsonObject.has("gift_progress")) {
-				Model.setGift_progress(jsonObject.getInt("gift_progress"));
+				model.setGift_progress(jsonObject.getInt("gift_progress"));
 			}
 			if (jsonObject.has("status")) {
-				Model.setStatus(jsonObject.getInt("status"));
+				model.setStatus(jsonObject.getInt("status"));
 			}
 			if (jsonObject.has("recommend")) {
-				Model.setRecommend(jsonObject.getInt("recommend"));
+				model.setRecommend(jsonObject.getInt("recommend"));
 			}
 			if (jsonObject.has("game_id")) {
-				Model.setGame_id(jsonObject.getInt("game_id"));
+				model.setGame_id(jsonObject.getInt("game_id"));
 			}
 			if (jsonObject.has("game_package")) {
-				Model.setGame_package(jsonObject.getString("game_package"));
+				model.setGame_package(jsonObject.getString("game_package"));
 			}
 			if (jsonObject.has("game_url")) {
-				Model.setGame_url(jsonObject.getString("game_url").replace(" ",
+				model.setGame_url(jsonObject.getString("game_url").replace(" ",
 						""));
 			}
 			if (jsonObject.has("gift_time")) {
-				Model.setGift_time(jsonObject.getString("gift_time"));
+				model.setGift_time(jsonObject.getString("gift_time"));
 			}
 			if (jsonObject.has("gift_end_time")) {
-				Model.setGift_end_time(jsonObject.getString("gift_end_time"));
+				model.setGift_end_time(jsonObject.getString("gift_end_time"));
 			}
 			if (jsonObject.has("gift_use")) {
-				Model.setGift_use(jsonObject.getString("gift_use"));
+				model.setGift_use(jsonObject.getString("gift_use"));
 			}
 			if (jsonObject.has("gift_code")) {
-				Model.setGift_code(jsonObject.getString("gift_code"));
+				model.setGift_code(jsonObject.getString("gift_code"));
 			}
 			if (jsonObject.has("game_name")) {
-				Model.setGame_name(jsonObject.getString("game_name"));
+				model.setGame_name(jsonObject.getString("game_name"));
 			}
-			if (Model.getGame_url() != null) {
-				DownloadProgress dProgress = (DownloadProgress) LocalApplication
+			if (model.getGame_url() != null) {
+				DownloadProgress downloadProgress = LocalApplication
 						.getInstance()
 						.dbUtils
 						.findFirst(
 								Selector.from(DownloadProgress.class).where(
 										"downloadUrl",
-										"=", Model.getGame_url()));
+										"=", model.getGame_url()));
 
-				if (dProgress != null) {
-					if (dProgress.getFinished() != 100) {
-						Model.setGamestatus(HotGameModel.STOP);
-						Model.setProgress(dProgress.getFinished());
+				if (downloadProgress != null) {
+					if (downloadProgress.getFinished() != 100) {
+						model.setGamestatus(HotGameModel.STOP);
+						model.setProgress(downloadProgress.getFinished());
 					} else {
-						Model.setGamestatus(HotGameModel.WAITING);
+						model.setGamestatus(HotGameModel.WAITING);
 					}
 				} else {
-					Model.setProgress(0);
-					Model.setGamestatus(HotGameModel.WAITING);
+					model.setProgress(0);
+					model.setGamestatus(HotGameModel.WAITING);
 				}
 			}
-			if (JPackage.checkInstalled(Model.getGame_package())) {
-				Model.setGamestatus(HotGameModel.INSTALLED);
+			if (JPackage.checkInstalled(model.getGame_package())) {
+				model.setGamestatus(HotGameModel.INSTALLED);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return Model;
+		return model;
 	}
 
 	public void setGift_info(String gift_info) {

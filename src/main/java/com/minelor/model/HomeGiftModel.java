@@ -49,36 +49,36 @@ public class HomeGiftModel {
 	}
 
 	private static HomeGiftModel JsonToModel(JSONObject json) {
-		HomeGiftModel Model = new HomeGiftModel();
+		HomeGiftModel model = new HomeGiftModel();
 		// Absent keys leave fields at their defaults, 0 or null. A value that fails to read stops
 		// parsing, so fields later in this order keep their defaults while earlier ones stay set.
 		try {
 			if (json.has("gift_id")) {
-				Model.setGift_id(json.getInt("gift_id"));
+				model.setGift_id(json.getInt("gift_id"));
 			}
 			if (json.has("gift_name")) {
-				Model.setGift_name(json.getString("gift_name"));
+				model.setGift_name(json.getString("gift_name"));
 			}
 			if (json.has("gift_info")) {
-				Model.setGift_info(json.getString("gift_info"));
+				model.setGift_info(json.getString("gift_info"));
 			}
 			if (json.has("gift_icon")) {
-				Model.setGift_icon(json.getString("gift_icon"));
+				model.setGift_icon(json.getString("gift_icon"));
 			}
 			if (json.has("gift_progress")) {
-				Model.setGift_progress(json.getInt("gift_progress"));
+				model.setGift_progress(json.getInt("gift_progress"));
 			}
 			if (json.has("status")) {
-				Model.setStatus(json.getInt("status"));
+				model.setStatus(json.getInt("status"));
 			}
 			if (json.has("recommend")) {
-				Model.setRecommend(json.getInt("recommend"));
+				model.setRecommend(json.getInt("recommend"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return Model;
+		return model;
 	}
 	
 	public HomeGiftModel() {

@@ -78,57 +78,57 @@ public class HotGameModel implements Serializable {
 	}
 
 	private static HotGameModel JsonToModel(JSONObject jsonObject) {
-		HotGameModel Model = new HotGameModel();
+		HotGameModel model = new HotGameModel();
 		try {
 			if (jsonObject.has("game_id")) {
 
-				Model.setGame_id(jsonObject.getInt("game_id"));
+				model.setGame_id(jsonObject.getInt("game_id"));
 			}
 			if (jsonObject.has("game_name")) {
-				Model.setGame_name(jsonObject.getString("game_name"));
+				model.setGame_name(jsonObject.getString("game_name"));
 			}
 			if (jsonObject.has("game_icon")) {
-				Model.setGame_icon(jsonObject.getString("game_icon"));
+				model.setGame_icon(jsonObject.getString("game_icon"));
 
 			}
 			if (jsonObject.has("game_info")) {
-				Model.setGame_info(jsonObject.getString("game_info"));
+				model.setGame_info(jsonObject.getString("game_info"));
 
 			}
 			if (jsonObject.has("type_name")) {
-				Model.setType_name(jsonObject.getString("type_name"));
+				model.setType_name(jsonObject.getString("type_name"));
 
 			}
 			if (jsonObject.has("type_id")) {
-				Model.setType_id(jsonObject.getInt("type_id"));
+				model.setType_id(jsonObject.getInt("type_id"));
 
 			}
 			if (jsonObject.has("game_download")) {
-				Model.setGame_download(jsonObject.getInt("game_download"));
+				model.setGame_download(jsonObject.getInt("game_download"));
 
 			}
 			if (jsonObject.has("game_size")) {
-				Model.setGame_size(jsonObject.getString("game_size"));
+				model.setGame_size(jsonObject.getString("game_size"));
 
 			}
 			if (jsonObject.has("game_package")) {
-				Model.setGame_package(jsonObject.getString("game_package"));
+				model.setGame_package(jsonObject.getString("game_package"));
 			}
 			if (jsonObject.has("game_url")) {
 				// Spaces are stripped before storing, and the progress lookup below matches
 				// downloadUrl against this stripped form.
 				String url = jsonObject.getString("game_url").replace(" ", "");
-				Model.setGame_url(url);
+				model.setGame_url(url);
 			}
 
 
 			// With no game_url the record lookup is skipped, so status and progress stay at their
 			// defaults of 0, which is WAITING.
-			if (Model.getGame_url()!=null){
+			if (model.getGame_url()!=null){
 				//从数据库中读取下载进度
 				DownloadProgress downloadProgress = LocalApplication.getInstance().dbUtils
 						.findFirst(Selector.from(DownloadProgress.class)
-								.where("downloadUrl", "=", Model.getGame_url()));
+								.where("downloadUrl", "=", model.getGame_url()));
 
 				if (downloadProgress!=null){
 
@@ -138,28 +138,28 @@ public class HotGameModel implements Serializable {
 					// 0.
 					if (downloadProgress.getFinished()!=100){
 						//下载暂停
-						Model.setStatus(HotGameModel.STOP);
-						Model.setProgress(downloadProgress.getFinished());
+						model.setStatus(HotGameModel.STOP);
+						model.setProgress(downloadProgress.getFinished());
 
 					}else{
 						//下载完成
-						Model.setStatus(HotGameModel.WAITING);
+						model.setStatus(HotGameModel.WAITING);
 					}
 
 				}else{
-					Model.setProgress(0);
-					Model.setStatus(HotGameModel.WAITING);
+					model.setProgress(0);
+					model.setStatus(HotGameModel.WAITING);
 				}
 			}
 
 			//是否已安装
-			if (JPackage.checkInstalled(Model.getGame_package())){
-				Model.setStatus(HotGameModel.INSTALLED);
+			if (JPackage.checkInstalled(model.getGame_package())){
+				model.setStatus(HotGameModel.INSTALLED);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return Model;
+		return model;
 	}
 
 
@@ -301,7 +301,7 @@ public class HotGameModel implements Serializable {
 		return status == STOP;
 	}
 
-	public boolean isDowning() {
+	public boolean isDownloading() {
 		return status == LOADING;
 	}
 

@@ -22,24 +22,24 @@ public class User {
 	 * @return
 	 */
 	public static User JsonToModel(JSONObject json) {
-		User Model = new User();
+		User model = new User();
 		// Fields start at 0 and empty strings, so absent keys leave those rather than null. A null
 		// object or unreadable value is caught and returns the partly filled User.
 		try {
 			if (json.has("user_id")) {
-				Model.setUser_id(json.getInt("user_id"));
+				model.setUser_id(json.getInt("user_id"));
 			}
 			if (json.has("phone")) {
-				Model.setPhone(json.getString("phone"));
+				model.setPhone(json.getString("phone"));
 			}
 			if (json.has("user_icon")) {
-				Model.setUser_icon(json.getString("user_icon"));
+				model.setUser_icon(json.getString("user_icon"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return Model;
+		return model;
 	}
 
 	public void setUser_id(int user_id) {

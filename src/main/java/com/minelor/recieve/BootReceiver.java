@@ -37,7 +37,7 @@ public class BootReceiver extends BroadcastReceiver {
 				if (downloadProgress != null) {
 					sendStatusChanged(downloadProgress.getGameId(),
 							"action_install");
-					JReport.reportgame(2, downloadProgress.getGameId(),
+					JReport.reportgame(JReport.INSTALL, downloadProgress.getGameId(),
 							downloadProgress.getmPackage());
 					//安装后删除安装包
 					if (AppPreferences.instance().getBoolean("key_delete_apk",true)){
@@ -62,7 +62,7 @@ public class BootReceiver extends BroadcastReceiver {
 				if (downloadProgress != null) {
 					sendStatusChanged(downloadProgress.getGameId(),
 							"action_uninstall");
-					JReport.reportgame(3, downloadProgress.getGameId(),
+					JReport.reportgame(JReport.UNINSTALL, downloadProgress.getGameId(),
 							downloadProgress.getmPackage());
 					// Deleted after the broadcast and report, which still read its game id and
 					// package. On install the record is kept so that removal can find it.

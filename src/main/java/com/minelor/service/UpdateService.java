@@ -31,10 +31,10 @@ public class UpdateService extends Service {
     public static final String KEY_URL = "url";
     private IBinder binder = new LocalBinder();
     public static Service service = null;
-    private String currentTempFilePath = Environment
+    private String updateDirPath = Environment
             .getExternalStorageDirectory() + "/giftgame/update/";
-    private String downLoadUrl;
-    RemoteViews updateview;
+    private String downloadUrl;
+    RemoteViews updateView;
     NotificationManager notificationManager;
     Notification noti;
     NotificationCompat.Builder ncb;
@@ -57,27 +57,27 @@ public class UpdateService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        downLoadUrl = intent.getExtras().getString(KEY_URL);
+        downloadUrl = intent.getExtras().getString(KEY_URL);
         service = this;
-        LocalApplication.getInstance().httpUtils.download(downLoadUrl, currentTempFilePath + "giftgame.apk", true,
+        LocalApplication.getInstance().httpUtils.download(downloadUrl, updateDirPath + "giftgame.apk", true,
                 true,
                 new RequestCallBack<File>() {
                     @Override
                     public void onStart() {
-                        Intent i = new Intent();
-                        i.setClass(getApplicationContext(),
+                        Intent mainIntent = new Intent();
+                        mainIntent.setClass(getApplicationContext(),
                                 MainActivity.class);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         PendingIntent contentIntent = PendingIntent
                                 .getActivity(getApplicationContext(), 1,
-                                        i, PendingIntent.FLAG_UPDATE_CURRENT);
-                        updateview = new RemoteViews(getPackageName(),
+                                        mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        updateView = new RemoteViews(getPackageName(),
                                 R.layout.update);
-                        updateview.setTextViewText(R.id.update_text,
+                        updateView.setTextViewText(R.id.update_text,
                                 getString(R.string.app_name) + "更新中，更新进度：" + 0 + "%");
                         ncb = new NotificationCompat.Builder(getApplicationContext());
-                        ncb.setContent(updateview);
+                        ncb.setContent(updateView);
                         ncb.setTicker(getString(R.string.app_name) + "更新中");
                         ncb.setContentIntent(contentIntent);
                         ncb.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -85,60 +85,60 @@ public class UpdateService extends Service {
                         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         noti = ncb.build();
                         noti.flags = Notification.FLAG_INSISTENT;
-                        noti.contentView = updateview;
+                        noti.contentView = updateView;
                         notificationManager.notify(3, noti);
                     }
 
                     @Override
                     public void onLoading(long total, long current, boolean isUploading) {
-                        updateview.setTextViewText(R.id.update_text,
+                        updateView.setTextViewText(R.id.update_text,
                                 getString(R.string.app_name) + "更新中，更新进度："
                                         + (int) ((current / (double) total) * 100) + "%");
-                        updateview
+                        updateView
                                 .setProgressBar(
                                         R.id.progress,
                                         100,
                                         (int) ((current / (double) total) * 100),
                                         false);
-                        ncb.setContent(updateview);
+                        ncb.setContent(updateView);
                         noti = ncb.build();
-                        noti.contentView = updateview;
+                        noti.contentView = updateView;
                         notificationManager.notify(3, noti);
                     }
 
                     @Override
                     public void onSuccess(ResponseInfo<File> responseInfo) {
-                        File myTempFile = new File(currentTempFilePath + "giftgame.apk");
+                        File apkFile = new File(updateDirPath + "giftgame.apk");
                         Intent intent = new Intent();
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setAction(Intent.ACTION_VIEW);
-                        String type = getMIMEType(myTempFile);
-                        intent.setDataAndType(Uri.fromFile(myTempFile), type);
+                        String type = getMIMEType(apkFile);
+                        intent.setDataAndType(Uri.fromFile(apkFile), type);
                         PendingIntent contentIntent = PendingIntent
                                 .getActivity(getApplicationContext(), 1,
                                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        updateview.setTextViewText(R.id.update_text,
+                        updateView.setTextViewText(R.id.update_text,
                                 getString(R.string.app_name) + "下载完成，点击更新");
-                        ncb.setContent(updateview);
+                        ncb.setContent(updateView);
                         ncb.setContentIntent(contentIntent);
                         noti = ncb.build();
                         noti.flags = Notification.FLAG_INSISTENT;
                         noti.flags = Notification.FLAG_AUTO_CANCEL;
-                        noti.contentView = updateview;
+                        noti.contentView = updateView;
                         notificationManager.notify(3, noti);
-                        openFile(myTempFile);
+                        openFile(apkFile);
                         onDestroy();
                     }
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-                        updateview.setTextViewText(R.id.update_text,
+                        updateView.setTextViewText(R.id.update_text,
                                 getString(R.string.app_name) + "下载失败");
-                        ncb.setContent(updateview);
+                        ncb.setContent(updateView);
                         noti = ncb.build();
                         noti.flags = Notification.FLAG_INSISTENT;
-                        noti.contentView = updateview;
+                        noti.contentView = updateView;
                         notificationManager.notify(3, noti);
                         onDestroy();
                     }
@@ -161,7 +161,7 @@ public class UpdateService extends Service {
     private void openFile(File file) {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
 
         String type = getMIMEType(file);
 
@@ -172,31 +172,31 @@ public class UpdateService extends Service {
     /**
      * get the file type
      *
-     * @param f the file
+     * @param file the file
      * @return the MIME type derived from the file extension
      */
-    private String getMIMEType(File f) {
+    private String getMIMEType(File file) {
         String type = "";
-        String fName = f.getName();
-        String end = fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toLowerCase();
-        if (end.equals("m4a") || end.equals("mp3") || end.equals("mid") || end.equals("xmf") || end.equals("ogg")
-                || end.equals("wav")) {
+        String fileName = file.getName();
+        String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
+        if (extension.equals("m4a") || extension.equals("mp3") || extension.equals("mid") || extension.equals("xmf") || extension.equals("ogg")
+                || extension.equals("wav")) {
             type = "audio";
 
-        } else if (end.equals("3gp") || end.equals("mp4")) {
+        } else if (extension.equals("3gp") || extension.equals("mp4")) {
             type = "video";
 
-        } else if (end.equals("jpg") || end.equals("gif") || end.equals("png") || end.equals("jpeg") || end.equals("bmp")) {
+        } else if (extension.equals("jpg") || extension.equals("gif") || extension.equals("png") || extension.equals("jpeg") || extension.equals("bmp")) {
             type = "image";
 
-        } else if (end.equals("apk")) {
+        } else if (extension.equals("apk")) {
             type = "application/vnd.android.package-archive";
 
         } else {
             type = "*";
         }
 
-        if (!end.equals("apk")) {
+        if (!extension.equals("apk")) {
             type += "/*";
         }
         return type;

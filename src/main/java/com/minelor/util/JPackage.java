@@ -32,16 +32,16 @@ public class JPackage {
 		return packages;
 	}
 
-	public static boolean checkInstalled(String _package) {
-		return getPackages().contains(_package);
+	public static boolean checkInstalled(String packageName) {
+		return getPackages().contains(packageName);
 	}
 
-	public synchronized static void installApp(Context context, String url) {
-		Uri uri = Uri.fromFile(new File(url));
-		Intent localIntent = new Intent("android.intent.action.VIEW");
-		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		localIntent.setDataAndType(uri,
+	public synchronized static void installApp(Context context, String apkPath) {
+		Uri uri = Uri.fromFile(new File(apkPath));
+		Intent installIntent = new Intent(Intent.ACTION_VIEW);
+		installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		installIntent.setDataAndType(uri,
 				"application/vnd.android.package-archive");
-		context.startActivity(localIntent);
+		context.startActivity(installIntent);
 	}
 }

@@ -84,10 +84,10 @@ public class JReport {
 	 *            上报类型
 	 * @param id
 	 *            上报对象
-	 * @param _package
+	 * @param packageName
 	 *            游戏包名
 	 */
-	public static void reportgame(int type, int id, String _package) {
+	public static void reportgame(int type, int id, String packageName) {
 		List<String> values = new ArrayList<String>();
 		values.add(Build.MODEL);
 		values.add(LocalApplication.getInstance().telephonyManager
@@ -112,7 +112,7 @@ public class JReport {
 		values.add(Build.VERSION.SDK_INT + "");
 		values.add(type + "");
 		values.add(id + "");
-		values.add(_package);
+		values.add(packageName);
 
 		HttpConnent.post(ConstantsUtil.ACTION_REPORT_GAME, values, true,
 				new HttpConnent.HttpCallBack() {
