@@ -81,8 +81,8 @@ public class AccountActivity extends BaseActivity {
                 startActivityForResult(changePhoneIntent, 3);
                 break;
             case R.id.password_change:
-                Intent changPassword = new Intent(getApplicationContext(), PasswordChangeActivity.class);
-                startActivity(changPassword);
+                Intent changePasswordIntent = new Intent(getApplicationContext(), PasswordChangeActivity.class);
+                startActivity(changePasswordIntent);
                 break;
             case R.id.exit:
                 showAlertDialog("", "确定退出登录？", new String[]{"", ""}, true, false, 1);
@@ -103,7 +103,7 @@ public class AccountActivity extends BaseActivity {
                     dialog.cancel();
                     if (AccountFragment.fragment != null)
                         AccountFragment.fragment.initData();
-                    LocalApplication.getInstance().userStatusChanged = true;//标记用户状态改变
+                    LocalApplication.userStatusChanged = true;//标记用户状态改变
                     finish();
                     break;
                 case 1:

@@ -45,7 +45,7 @@ public class CropActivity extends BaseActivity {
     TextView sure;
     @ViewInject(R.id.CropImageView)
     CropImageView cropImageView;
-    String icon;
+    String iconPath;
     public static final String KEY_ACTION = "action";
     private int action = -1;
     public static final int ACTION_ONLY_CROP=0;
@@ -59,9 +59,9 @@ public class CropActivity extends BaseActivity {
     protected void initParams() {
         action=getIntent().getExtras().getInt(KEY_ACTION);
         title.setText(R.string.crop);
-        icon = getIntent().getStringExtra("icon");
-        if (icon != null) {
-            Bitmap bm = zoomImg(BitmapFactory.decodeFile(icon), DisplayUtil.dip2px(getApplicationContext(), 300), DisplayUtil.dip2px(getApplicationContext(), 300));
+        iconPath = getIntent().getStringExtra("icon");
+        if (iconPath != null) {
+            Bitmap bm = zoomImg(BitmapFactory.decodeFile(iconPath), DisplayUtil.dip2px(getApplicationContext(), 300), DisplayUtil.dip2px(getApplicationContext(), 300));
             cropImageView.setFixedAspectRatio(true);
             cropImageView.setImageBitmap(bm);
         }
@@ -74,19 +74,19 @@ public class CropActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.sure:
-                Bitmap myBitmap = cropImageView.getCroppedImage();
-                if (!saveMyBitmap("portrait", myBitmap)) {
+                Bitmap croppedBitmap = cropImageView.getCroppedImage();
+                if (!saveMyBitmap("portrait", croppedBitmap)) {
                     ToastMaker.showShortToast("请确认已经插入SD卡");
                     break;
                 }
                 File dir = new File(Environment.getExternalStorageDirectory() + "/pfgame/");
-                File f = new File(dir, "portrait.jpg");
+                File portraitFile = new File(dir, "portrait.jpg");
                 switch (action){
                     case ACTION_ONLY_CROP:
                         Intent intent = new Intent();
-                        intent.putExtra("path", f.toString());
+                        intent.putExtra("path", portraitFile.toString());
                         setResult(RESULT_OK, intent);
-                        L.d("path:"+f.toString());
+                        L.d("path:"+portraitFile.toString());
                         finish();
                         break;
                     case ACTION_CROP_AND_SUBMIT:
@@ -95,7 +95,7 @@ public class CropActivity extends BaseActivity {
                         sb.append(AppPreferences.instance().getString("phone"));
                         sb.append("|");
                         sb.append(AppPreferences.instance().getString("userkey"));
-                        params.addBodyParameter("icon", f);
+                        params.addBodyParameter("icon", portraitFile);
                         params.addBodyParameter("info", EncryptUtil.yihuojiami(sb.toString(), ""));
                         L.d(Const.url_base + "account/editicon");
                         LocalApplication.getInstance().httpUtils.send(HttpRequest.HttpMethod.POST, Const.url_base + "account/editicon",
@@ -173,31 +173,30 @@ public class CropActivity extends BaseActivity {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // 得到新的图片
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height,
+        return Bitmap.createBitmap(bm, 0, 0, width, height,
                 matrix, true);
-        return newbm;
     }
 
 
     /** Returns false, having written nothing, when the file can't be opened. */
-    public static boolean saveMyBitmap(String bitName, Bitmap mBitmap) {
+    public static boolean saveMyBitmap(String bitName, Bitmap bitmap) {
         File dir = new File(Environment.getExternalStorageDirectory() + "/pfgame/");
         if (!dir.exists()) {
             dir.mkdir();
         }
-        File f = new File(Environment.getExternalStorageDirectory().getPath() + "/pfgame/" + bitName + ".jpg");
+        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/pfgame/" + bitName + ".jpg");
         try {
-            f.createNewFile();
+            file.createNewFile();
         } catch (IOException e) {
         }
         FileOutputStream fOut = null;
         try {
-            fOut = new FileOutputStream(f);
+            fOut = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
         }
-        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
         try {
             fOut.flush();

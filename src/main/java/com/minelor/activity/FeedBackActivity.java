@@ -62,12 +62,12 @@ public class FeedBackActivity extends BaseActivity {
     /**
      * 反馈
      */
-    private void feedBack(String content) {
+    private void feedBack(String text) {
         showWaitDialog("", true, null);
         List<String> params = new ArrayList<>();
         params.add(AppPreferences.instance().getString("phone"));
         params.add(AppPreferences.instance().getString("userkey"));
-        params.add(content);
+        params.add(text);
         HttpConnent.post("feedback", params, true, new HttpConnent.HttpCallBack() {
             @Override
             public void onSuccess(String result) {

@@ -31,13 +31,13 @@ public class ForgetPwdActivity2 extends BaseActivity {
     LinearLayout back;
 
     @ViewInject(R.id.btn_nextStep)
-    Button btnnextStep;
+    Button btnNextStep;
 
     @ViewInject(R.id.et_pasword)
-    EditText etpasword;
+    EditText etPassword;
 
     @ViewInject(R.id.et_password2)
-    EditText etpassword2;
+    EditText etPasswordConfirm;
     private String phone;
     private String code;
 
@@ -59,15 +59,15 @@ public class ForgetPwdActivity2 extends BaseActivity {
     public void OnClick(View v) {
         switch (v.getId()) {
             case R.id.btn_nextStep:
-                if (JStringKit.isBlank(etpasword.getText().toString())) {
+                if (JStringKit.isBlank(etPassword.getText().toString())) {
                     ToastMaker.showLongToast(R.string.reg_password_hint);
-                } else if (!JStringKit.isPassword(etpasword.getText().toString())) {
+                } else if (!JStringKit.isPassword(etPassword.getText().toString())) {
                     ToastMaker.showLongToast(R.string.please_input_right_formate_password);
-                } else if (JStringKit.isBlank(etpassword2.getText().toString())) {
+                } else if (JStringKit.isBlank(etPasswordConfirm.getText().toString())) {
                     ToastMaker.showLongToast(R.string.reg_repeat_password_hint);
-                } else if (!JStringKit.isPassword(etpassword2.getText().toString())) {
+                } else if (!JStringKit.isPassword(etPasswordConfirm.getText().toString())) {
                     ToastMaker.showLongToast(R.string.please_input_right_formate_password);
-                } else if (etpasword.getText().toString().equals(etpassword2.getText().toString())) {
+                } else if (etPassword.getText().toString().equals(etPasswordConfirm.getText().toString())) {
                     change();
                 } else {
                     ToastMaker.showLongToast(R.string.two_times_the_password_is_not_same);
@@ -88,7 +88,7 @@ public class ForgetPwdActivity2 extends BaseActivity {
         showWaitDialog(null, false, null);
         List<String> params = new ArrayList<String>();
         params.add(phone);
-        params.add(EncryptUtil.getMd5Value(etpasword.getText().toString()));
+        params.add(EncryptUtil.getMd5Value(etPassword.getText().toString()));
         params.add(code);
         HttpConnent.post("retrieve", params, true, new HttpConnent.HttpCallBack() {
             @Override

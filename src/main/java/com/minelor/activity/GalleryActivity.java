@@ -30,7 +30,7 @@ public class GalleryActivity extends BaseActivity {
     private Intent intent;
     private List<String> imageUrls = new ArrayList<String>();
     private CommonAdapter<String> adapter;
-    private int Index = 1;
+    private int currentIndex = 1;
 
     @Override
     protected int getLayoutId() {
@@ -44,7 +44,7 @@ public class GalleryActivity extends BaseActivity {
     protected void initParams() {
         intent = getIntent();
         if (intent != null && intent.getExtras().getStringArrayList("ImageUrls") != null) {
-            Index = intent.getExtras().getInt("current");
+            currentIndex = intent.getExtras().getInt("current");
             imageUrls.clear();
             imageUrls.addAll(intent.getExtras().getStringArrayList("ImageUrls"));
             adapter = new CommonAdapter<String>(this, imageUrls, R.layout.gallery_item) {
@@ -53,7 +53,7 @@ public class GalleryActivity extends BaseActivity {
                 }
             };
             gallery.setAdapter(adapter);
-            gallery.setSelection(Index);
+            gallery.setSelection(currentIndex);
         } else {
             finish();
         }

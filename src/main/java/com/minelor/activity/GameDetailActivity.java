@@ -162,7 +162,7 @@ public class GameDetailActivity extends BaseActivity {
                     // The model is set before refreshView and the report call, since both read it.
                     model = GameDetailModel.JsonToModel(jsonObject);
                     refreshView();
-                    JReport.report(2,model.getGame_id());
+                    JReport.report(JReport.GAME_DETAIL,model.getGame_id());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

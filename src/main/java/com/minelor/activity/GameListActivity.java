@@ -85,7 +85,7 @@ public class GameListActivity extends BaseActivity {
         refresh = true;
         page = 1;
         datas = new ArrayList<HotGameModel>();
-        adapter = new MyAdapter(datas, GameListActivity.this, game_list);
+        adapter = new MyAdapter(datas, this, game_list);
         game_list.setAdapter(adapter);
 
         StoreHouseHeader header = new StoreHouseHeader(this);

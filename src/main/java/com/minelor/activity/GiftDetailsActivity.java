@@ -23,6 +23,7 @@ import com.minelor.http.HttpConnent;
 import com.minelor.model.GiftDetailModel;
 import com.minelor.model.HotGameModel;
 import com.minelor.util.AppPreferences;
+import com.minelor.util.ConstantsUtil;
 import com.minelor.util.JReport;
 import com.minelor.util.JStringKit;
 import com.minelor.util.NetWorkUtil;
@@ -150,21 +151,21 @@ public class GiftDetailsActivity extends BaseActivity {
                     // Status 0 enables the claim button in blue, while 1 and 2 disable it in grey.
                     // Any other value leaves the button as it was.
                     switch (model.getStatus()) {
-                    case 0:
+                    case ConstantsUtil.NO_RECEIVE:
                         status.setText(R.string.recevie);
                         status.setBackgroundResource(R.drawable.btn_frame_blue);
                         status.setTextColor(getResources().getColor(
                                 R.color.text_blue));
                         status.setEnabled(true);
                         break;
-                    case 1:
+                    case ConstantsUtil.HAVE_RECEIVE:
                         status.setText(R.string.have_recevie);
                         status.setBackgroundResource(R.drawable.btn_frame_gray);
                         status.setTextColor(getResources().getColor(
                                 R.color.text_grey));
                         status.setEnabled(false);
                         break;
-                    case 2:
+                    case ConstantsUtil.HAVE_NO:
                         status.setText(R.string.have_no);
                         status.setBackgroundResource(R.drawable.btn_frame_gray);
                         status.setTextColor(getResources().getColor(
@@ -175,7 +176,7 @@ public class GiftDetailsActivity extends BaseActivity {
                         break;
                     }
 
-                    JReport.report(3, model.getGift_id());
+                    JReport.report(JReport.GIFT_DETAIL, model.getGift_id());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -367,7 +368,7 @@ public class GiftDetailsActivity extends BaseActivity {
         switch (position) {
         case 0:
             // android.text.ClipboardManager is the older, text-only clipboard API.
-            android.text.ClipboardManager cmb = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+            ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             cmb.setText(code);
             ToastMaker.showShortToast("已经复制到粘贴板");
             dialog.dismiss();
@@ -438,7 +439,7 @@ public class GiftDetailsActivity extends BaseActivity {
      * The service gets the action plus this gift converted to a game model under "fileInfo".
      */
     private void doDownload(String action) {
-        Intent intent = new Intent(GiftDetailsActivity.this,
+        Intent intent = new Intent(this,
                 DownloadService.class);
         intent.setAction(action);
         intent.putExtra(

@@ -21,6 +21,7 @@ import com.minelor.game.R;
 import com.minelor.http.HttpConnent;
 import com.minelor.model.HomeGiftModel;
 import com.minelor.util.AppPreferences;
+import com.minelor.util.ConstantsUtil;
 import com.minelor.util.DisplayUtil;
 import com.minelor.util.JStringKit;
 import com.minelor.view.DialogMaker;
@@ -119,27 +120,27 @@ public class GiftsActivity extends BaseActivity {
 				helper.setProgress(R.id.Home_ListItem_Progress, item.getGift_progress());
 				helper.setText(R.id.Home_ListItem_Progress_Text, "剩余:" + item.getGift_progress() + "%");
 				switch (item.getRecommend()) {
-				case 0:
+				case ConstantsUtil.NOT_RECOMMENDED:
 					helper.setVisibility(R.id.Home_ListItem_recommend, View.GONE);
 					break;
-				case 1:
+				case ConstantsUtil.RECOMMENDED:
 					helper.setVisibility(R.id.Home_ListItem_recommend, View.VISIBLE);
 					break;
 				}
 				switch (item.getStatus()) {
-				case 0:
+				case ConstantsUtil.NO_RECEIVE:
 					helper.setText(R.id.Home_ListItem_Status, R.string.recevie);
 					helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_blue);
 					helper.setTextColor(R.id.Home_ListItem_Status, getResources().getColor(R.color.text_blue));
 					helper.getView(R.id.Home_ListItem_Status).setEnabled(true);
 					break;
-				case 1:
+				case ConstantsUtil.HAVE_RECEIVE:
 					helper.setText(R.id.Home_ListItem_Status, R.string.have_recevie);
 					helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_gray);
 					helper.setTextColor(R.id.Home_ListItem_Status, getResources().getColor(R.color.text_grey));
 					helper.getView(R.id.Home_ListItem_Status).setEnabled(false);
 					break;
-				case 2:
+				case ConstantsUtil.HAVE_NO:
 					helper.setText(R.id.Home_ListItem_Status, R.string.have_no);
 					helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_gray);
 					helper.setTextColor(R.id.Home_ListItem_Status, getResources().getColor(R.color.text_grey));
@@ -262,7 +263,7 @@ public class GiftsActivity extends BaseActivity {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// 跳转礼包详情页面
 		HomeGiftModel giftModel = adapter.getItem(position);
-		if (giftModel.getStatus() == 1) {
+		if (giftModel.getStatus() == ConstantsUtil.HAVE_RECEIVE) {
 			Intent i = new Intent(this, MyGiftDetailActivity.class);
 			i.putExtra("gift_id", adapter.getItem(position).getGift_id());
 			startActivity(i);

@@ -39,7 +39,7 @@ public class LoginActivity extends BaseActivity {
 	TextView tv_forgetPassword;
 
 	@ViewInject(R.id.btn_reginst)
-	Button btn_reginst;
+	Button btn_register;
 
 	@Override
 	protected int getLayoutId() {
@@ -109,7 +109,6 @@ public class LoginActivity extends BaseActivity {
 						case "ok":
 							AppPreferences.instance().putString("userkey", json.getString("userkey"));
 							AppPreferences.instance().putString("phone", et_phoneNum.getText().toString());
-							LocalApplication.getInstance();
 							LocalApplication.userStatusChanged = true;
 							setResult(RESULT_OK);
 							finish();
@@ -123,7 +122,7 @@ public class LoginActivity extends BaseActivity {
 					} else {
 						ToastMaker.showLongToast(R.string.params_error);
 					}
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 					ToastMaker.showLongToast(R.string.params_error);
 				}
 			}

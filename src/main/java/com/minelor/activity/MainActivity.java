@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		initUpdate();
-		JReport.report(0, 0);
+		JReport.report(JReport.START, 0);
 	}
 	
 	public void changeTab(int position){
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
 				mExitTime = System.currentTimeMillis();
 				flag = true;
 			} else {
-				JReport.report(1, 0);
+				JReport.report(JReport.STOP, 0);
 				finish();
 				flag = true;
 			}
