@@ -249,7 +249,7 @@ public class MyFavActivity extends BaseActivity {
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if ("action_update".equals(intent.getAction())) {
                 // Missing extras read as 0.
                 int finished = intent.getIntExtra("finished", 0);

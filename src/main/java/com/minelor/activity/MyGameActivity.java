@@ -248,7 +248,7 @@ public class MyGameActivity extends BaseActivity {
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if ("action_update".equals(intent.getAction())) {
                 // Both extras default to 0 when absent.
                 int finished = intent.getIntExtra("finished", 0);

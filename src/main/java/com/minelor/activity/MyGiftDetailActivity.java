@@ -21,6 +21,7 @@ import com.minelor.http.HttpConnent;
 import com.minelor.model.GiftDetailModel;
 import com.minelor.model.HotGameModel;
 import com.minelor.util.AppPreferences;
+import com.minelor.util.ConstantsUtil;
 import com.minelor.util.JReport;
 import com.minelor.util.L;
 import com.minelor.util.NetWorkUtil;
@@ -66,7 +67,7 @@ public class MyGiftDetailActivity extends BaseActivity {
 	@ViewInject(R.id.tv_gift_use)
 	TextView giftUse;
 	@ViewInject(R.id.activie_code)
-	TextView activieCode;
+	TextView giftCode;
 	@ViewInject(R.id.copy)
 	TextView copy;
 	@ViewInject(R.id.progress)
@@ -89,7 +90,7 @@ public class MyGiftDetailActivity extends BaseActivity {
 		// The intent extras must not be null. A missing "gift_id" reads as 0 and is still sent to
 		// the server.
 		giftId = getIntent().getExtras().getInt("gift_id");
-		JReport.report(3, giftId);
+		JReport.report(JReport.GIFT_DETAIL, giftId);
 		L.d("gift_id:" + giftId);
 		title.setText(R.string.gift_detail);
 		initData();
@@ -128,27 +129,27 @@ public class MyGiftDetailActivity extends BaseActivity {
 							// The server's id replaces the one from the intent, so later reports
 							// use the id the server returned.
 							giftId = model.getGift_id();
-							activieCode.setText(model.getGift_code());
+							giftCode.setText(model.getGift_code());
 							// refreshBtn reads model, so it may only run once model is set here.
 							refreshBtn();
 							// Status 0 leaves the button enabled, 1 and 2 disable it. Any other
 							// value leaves the view as laid out.
 							switch (model.getStatus()) {
-							case 0:
+							case ConstantsUtil.NO_RECEIVE:
 								status.setText(R.string.recevie);
 								status.setBackgroundResource(R.drawable.btn_frame_blue);
 								status.setTextColor(getResources().getColor(
 										R.color.text_blue));
 								status.setEnabled(true);
 								break;
-							case 1:
+							case ConstantsUtil.HAVE_RECEIVE:
 								status.setText(R.string.have_recevie);
 								status.setBackgroundResource(R.drawable.btn_frame_gray);
 								status.setTextColor(getResources().getColor(
 										R.color.text_grey));
 								status.setEnabled(false);
 								break;
-							case 2:
+							case ConstantsUtil.HAVE_NO:
 								status.setText(R.string.have_no);
 								status.setBackgroundResource(R.drawable.btn_frame_gray);
 								status.setTextColor(getResources().getColor(

@@ -19,6 +19,7 @@ import com.minelor.game.R;
 import com.minelor.http.HttpConnent;
 import com.minelor.model.HomeGiftModel;
 import com.minelor.util.AppPreferences;
+import com.minelor.util.ConstantsUtil;
 import com.minelor.util.DisplayUtil;
 import com.minelor.view.ToastMaker;
 import com.umeng.analytics.MobclickAgent;
@@ -36,7 +37,7 @@ import org.json.JSONException;
 
 public class MyGiftsActivity extends BaseActivity{
     @ViewInject(R.id.Gifts_list)
-    PagingListView Gifts_list;
+    PagingListView giftsList;
     @ViewInject(R.id.ptr)
     PtrFrameLayout ptr;
     @ViewInject(R.id.loading)
@@ -89,10 +90,10 @@ public class MyGiftsActivity extends BaseActivity{
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrDefaultHandler.checkContentCanBePulledDown(frame, Gifts_list, header);
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, giftsList, header);
             }
         });
-        Gifts_list.setPagingableListener(new PagingListView.Pagingable() {
+        giftsList.setPagingableListener(new PagingListView.Pagingable() {
 
             @Override
             public void onLoadMoreItems() {
@@ -110,10 +111,10 @@ public class MyGiftsActivity extends BaseActivity{
                 helper.setText(R.id.Home_ListItem_Progress_Text,
                         "\u5269\u4f59:" + item.getGift_progress() + "%");
                 switch (item.getRecommend()) {
-                    case 0:
+                    case ConstantsUtil.NOT_RECOMMENDED:
                         helper.setVisibility(R.id.Home_ListItem_recommend, View.GONE);
                         break;
-                    case 1:
+                    case ConstantsUtil.RECOMMENDED:
                         helper.setVisibility(R.id.Home_ListItem_recommend, View.VISIBLE);
                         break;
 
@@ -121,21 +122,21 @@ public class MyGiftsActivity extends BaseActivity{
                         break;
                 }
                 switch (item.getStatus()) {
-                    case 0:
+                    case ConstantsUtil.NO_RECEIVE:
                         helper.setText(R.id.Home_ListItem_Status, R.string.recevie);
                         helper.setBackground(R.id.Home_ListItem_Status,
                                 R.drawable.btn_frame_blue);
                         helper.setTextColor(R.id.Home_ListItem_Status,
                                 getResources().getColor(R.color.text_blue));
                         break;
-                    case 1:
+                    case ConstantsUtil.HAVE_RECEIVE:
                         helper.setText(R.id.Home_ListItem_Status, R.string.have_recevie);
                         helper.setBackground(R.id.Home_ListItem_Status,
                                 R.drawable.btn_frame_gray);
                         helper.setTextColor(R.id.Home_ListItem_Status,
                                 getResources().getColor(R.color.text_grey));
                         break;
-                    case 2:
+                    case ConstantsUtil.HAVE_NO:
                         helper.setText(R.id.Home_ListItem_Status, R.string.have_no);
                         helper.setBackground(R.id.Home_ListItem_Status,
                                 R.drawable.btn_frame_gray);
@@ -149,7 +150,7 @@ public class MyGiftsActivity extends BaseActivity{
                 helper.getView(R.id.layout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (item.getStatus() == 1) {
+                        if (item.getStatus() == ConstantsUtil.HAVE_RECEIVE) {
                             Intent i = new Intent(MyGiftsActivity.this, MyGiftDetailActivity.class);
                             i.putExtra("gift_id", item.getGift_id());
                             startActivity(i);
@@ -162,8 +163,8 @@ public class MyGiftsActivity extends BaseActivity{
                 });
             }
         };
-        Gifts_list.setAdapter(adapter);
-        Gifts_list.setHasMoreItems(false);
+        giftsList.setAdapter(adapter);
+        giftsList.setHasMoreItems(false);
         initData();
     }
 
@@ -191,13 +192,13 @@ public class MyGiftsActivity extends BaseActivity{
                         giftDatas.clear();
                         ptr.refreshComplete();
                     }else{
-                        Gifts_list.onFinishLoading(false, null);
+                        giftsList.onFinishLoading(false, null);
                     }
                     if (HomeGiftModel.JsonToArray(jsonArray).size()==0) {
                         ToastMaker.showShortToast(R.string.have_no_more);
-                        Gifts_list.setHasMoreItems(false);
+                        giftsList.setHasMoreItems(false);
                     }else{
-                        Gifts_list.setHasMoreItems(true);
+                        giftsList.setHasMoreItems(true);
                     }
                     giftDatas.addAll(HomeGiftModel.JsonToArray(jsonArray));
                     if(giftDatas.size()==0){
@@ -209,7 +210,7 @@ public class MyGiftsActivity extends BaseActivity{
                 } catch (JSONException e) {
                     e.printStackTrace();
                     page = lastPage;
-                    Gifts_list.onFinishLoading(false, null);
+                    giftsList.onFinishLoading(false, null);
                 }
             }
 
@@ -217,7 +218,7 @@ public class MyGiftsActivity extends BaseActivity{
             public void onError(String msg) {
                 hideLoading();
                 page = lastPage;
-                Gifts_list.onFinishLoading(false, null);
+                giftsList.onFinishLoading(false, null);
                 ToastMaker.showShortToast(msg);
             }
 
@@ -231,7 +232,7 @@ public class MyGiftsActivity extends BaseActivity{
             public void onFailure(HttpException e) {
                 hideLoading();
                 page = lastPage;
-                Gifts_list.onFinishLoading(false, null);
+                giftsList.onFinishLoading(false, null);
                 ToastMaker.showShortToast(R.string.net_error);
                 if(giftDatas.size()==0){
                     neterror.setVisibility(View.VISIBLE);

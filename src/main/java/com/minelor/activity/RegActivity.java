@@ -55,11 +55,11 @@ public class RegActivity extends BaseActivity {
 	@ViewInject(R.id.et_code)
 	EditText et_code;// 验证码
 	@ViewInject(R.id.et_pasword)
-	EditText et_pasword;// 输入密码
+	EditText et_password;// 输入密码
 	@ViewInject(R.id.et_password2)
 	EditText et_password2;// 重复输入密码
 	@ViewInject(R.id.btn_reginst)
-	Button btn_reginst;// 注册
+	Button btn_register;// 注册
 	@ViewInject(R.id.icon)
 	CircleImageView icon;
 	@ViewInject(R.id.back)
@@ -117,21 +117,21 @@ public class RegActivity extends BaseActivity {
 		case 0:
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				Intent getImageByCamera = new Intent(
-						"android.media.action.IMAGE_CAPTURE");
-				String out_file_path = Environment
+				Intent cameraIntent = new Intent(
+						MediaStore.ACTION_IMAGE_CAPTURE);
+				String portraitDir = Environment
 						.getExternalStorageDirectory() + "/giftgame/portrait/";
-				File dir = new File(out_file_path);
+				File dir = new File(portraitDir);
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
 				// 把文件地址转换成Uri格式
-				String capturePath = out_file_path + "temp.jpg";
+				String capturePath = portraitDir + "temp.jpg";
 				Uri uri = Uri.fromFile(new File(capturePath));
 				// 设置系统相机拍摄照片完成后图片文件的存放地址
-				getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-				getImageByCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-				startActivityForResult(getImageByCamera, 2);
+				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+				cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+				startActivityForResult(cameraIntent, 2);
 				dismissDialog();
 			} else {
 				ToastMaker.showShortToast("请确认已经插入SD卡");
@@ -161,10 +161,10 @@ public class RegActivity extends BaseActivity {
 				if (JStringKit.isBlank(et_code.getText().toString())) {
 					ToastMaker.showLongToast(R.string.code_hint);
 				} else {
-					if (JStringKit.isBlank(et_pasword.getText().toString())) {
+					if (JStringKit.isBlank(et_password.getText().toString())) {
 						ToastMaker.showLongToast(R.string.reg_password_hint);
 					} else {
-						if (JStringKit.isPassword(et_pasword.getText().toString())) {
+						if (JStringKit.isPassword(et_password.getText().toString())) {
 							if (JStringKit.isBlank(et_password2.getText()
 									.toString())) {
 								ToastMaker
@@ -174,9 +174,9 @@ public class RegActivity extends BaseActivity {
 								ToastMaker
 										.showLongToast(R.string.please_input_right_formate_password);
 							} else {
-								if (et_pasword.getText().toString()
+								if (et_password.getText().toString()
 										.equals(et_password2.getText().toString())) {
-									reginst();
+									register();
 								} else {
 									ToastMaker
 											.showLongToast(R.string.two_times_the_password_is_not_same);
@@ -260,13 +260,13 @@ public class RegActivity extends BaseActivity {
 	/***
 	 * 注册方法
 	 */
-	private void reginst() {
+	private void register() {
 		showWaitDialog("", false, null);
 		RequestParams params = new RequestParams();
 		StringBuilder sb = new StringBuilder();
 		sb.append(et_phoneNum.getText().toString());
 		sb.append("|");
-		sb.append(EncryptUtil.getMd5Value(et_pasword.getText().toString()));
+		sb.append(EncryptUtil.getMd5Value(et_password.getText().toString()));
 		sb.append("|");
 		sb.append(et_code.getText().toString());
 		sb.append("|");
@@ -286,8 +286,8 @@ public class RegActivity extends BaseActivity {
 		params.addBodyParameter("info",
 				EncryptUtil.yihuojiami(sb.toString(), ""));
 		if (!"".equals(icon_url)) {
-			File f = new File(icon_url);
-			params.addBodyParameter("icon", f);
+			File iconFile = new File(icon_url);
+			params.addBodyParameter("icon", iconFile);
 		}
 		L.d(Const.url_base + "register");
 		LocalApplication.getInstance().httpUtils
@@ -371,11 +371,11 @@ public class RegActivity extends BaseActivity {
 			}
 			Intent intent = new Intent(RegActivity.this, CropActivity.class);
 			intent.putExtra("icon", selectImagePath);
-			intent.putExtra("action", 0);
+			intent.putExtra("action", CropActivity.ACTION_ONLY_CROP);
 			startActivityForResult(intent, 3);
 		} else if (requestCode == 2 && resultCode == RESULT_OK) {
 			Intent intent = new Intent(RegActivity.this, CropActivity.class);
-			intent.putExtra("action", 0);
+			intent.putExtra("action", CropActivity.ACTION_ONLY_CROP);
 			intent.putExtra("icon", Environment.getExternalStorageDirectory()
 					+ "/giftgame/portrait/temp.jpg");
 			startActivityForResult(intent, 3);

@@ -33,18 +33,18 @@ public class SearchActivity extends BaseActivity {
 	@ViewInject(R.id.lv_historical_records)
 	GrapeListview lvhistoricalrecords;// 历史记录
 	@ViewInject(R.id.lv_popular_search)
-	GrapeGridview lvpopularsearch;// 热门搜索
+	GrapeGridview gvPopularSearch;// 热门搜索
 	@ViewInject(R.id.btn_search)
 	TextView btn_search;// 搜索/取消
 	@ViewInject(R.id.clearHistory)
 	TextView clearHistory;
 	@ViewInject(R.id.et_search)
 	EditText et_search;
-	private List<SearchHistory> historycalDatas;// 历史记录的数据
+	private List<SearchHistory> historicalDatas;// 历史记录的数据
 
 	private List<String> popularDatas;// 热门搜索数据
 	private CommonAdapter<SearchHistory> historicalAdapter;// 历史记录的适配器
-	private CommonAdapter<String> PopularAdapter;// 热门搜索的适配器
+	private CommonAdapter<String> popularAdapter;// 热门搜索的适配器
 	private boolean status;// true搜索 false取消
 
 	@Override
@@ -56,16 +56,16 @@ public class SearchActivity extends BaseActivity {
 	protected void initParams() {
 		changeBtnCancel();
 		popularDatas = LocalApplication.getInstance().config.getHotkeyword();
-		PopularAdapter = new CommonAdapter<String>(SearchActivity.this,
+		popularAdapter = new CommonAdapter<String>(SearchActivity.this,
 				popularDatas, R.layout.popular_search_item) {
 			@Override
 			public void convert(ViewHolder helper, String item) {
 				helper.setText(R.id.itemContent, item);
 			}
 		};
-		lvpopularsearch.setAdapter(PopularAdapter);
-		lvpopularsearch.setHasMoreItems(false);
-		lvpopularsearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gvPopularSearch.setAdapter(popularAdapter);
+		gvPopularSearch.setHasMoreItems(false);
+		gvPopularSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -110,14 +110,14 @@ public class SearchActivity extends BaseActivity {
 		MobclickAgent.onResume(this);
 
 		try {
-			historycalDatas = LocalApplication
+			historicalDatas = LocalApplication
 					.getInstance()
 					.dbUtils
 					.findAll(
 							Selector.from(SearchHistory.class).orderBy("", true));
-			if (historycalDatas != null) {
+			if (historicalDatas != null) {
 				historicalAdapter = new CommonAdapter<SearchHistory>(
-						SearchActivity.this, historycalDatas,
+						SearchActivity.this, historicalDatas,
 						R.layout.historical_records_item) {
 					@Override
 					public void convert(ViewHolder helper,
@@ -129,7 +129,7 @@ public class SearchActivity extends BaseActivity {
 									@Override
 									public void onClick(View v) {
 										if (item != null) {
-											historycalDatas.remove(item);
+											historicalDatas.remove(item);
 											historicalAdapter
 													.notifyDataSetChanged();
 											SearchHistory
@@ -148,13 +148,13 @@ public class SearchActivity extends BaseActivity {
 							@Override
 							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
-								et_search.setText(historycalDatas
+								et_search.setText(historicalDatas
 										.get(position).getContent());
-								SearchHistory.cacheHistory(historycalDatas
+								SearchHistory.cacheHistory(historicalDatas
 										.get(position).getContent());
 								Intent intent = new Intent(SearchActivity.this,
 										SearchResultActivity.class);
-								intent.putExtra("content", historycalDatas.get(
+								intent.putExtra("content", historicalDatas.get(
 										position).getContent());
 								startActivity(intent);
 								finish();
@@ -185,8 +185,8 @@ public class SearchActivity extends BaseActivity {
 			}
 			break;
 		case R.id.clearHistory:
-			if (historycalDatas != null) {
-				historycalDatas.clear();
+			if (historicalDatas != null) {
+				historicalDatas.clear();
 				historicalAdapter.notifyDataSetChanged();
 			}
 			SearchHistory.clearAll();

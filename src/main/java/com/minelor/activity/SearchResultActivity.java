@@ -25,6 +25,7 @@ import com.minelor.http.HttpConnent;
 import com.minelor.model.HomeGiftModel;
 import com.minelor.model.HotGameModel;
 import com.minelor.util.AppPreferences;
+import com.minelor.util.ConstantsUtil;
 import com.minelor.util.JStringKit;
 import com.minelor.util.L;
 import com.minelor.view.DialogMaker;
@@ -59,13 +60,13 @@ public class SearchResultActivity extends BaseActivity {
     @ViewInject(R.id.btn_search)
     TextView btnsearch;
     @ViewInject(R.id.v)
-    View v;
+    View focusHolder;
     @ViewInject(R.id.neterror)
     LinearLayout neterror;
     @ViewInject(R.id.loading)
     LinearLayout loading;
     private boolean status;
-    private String history;
+    private String lastKeyword;
 
     @Override
     protected int getLayoutId() {
@@ -80,9 +81,9 @@ public class SearchResultActivity extends BaseActivity {
             finish();
         }
         // 获取焦点
-        v.setFocusable(true);
-        v.setFocusableInTouchMode(true);
-        v.requestFocus();
+        focusHolder.setFocusable(true);
+        focusHolder.setFocusableInTouchMode(true);
+        focusHolder.requestFocus();
         gamelist.setHasMoreItems(false);
         giftlist.setHasMoreItems(false);
         giftDatas = new ArrayList<HomeGiftModel>();
@@ -104,27 +105,27 @@ public class SearchResultActivity extends BaseActivity {
                 helper.setProgress(R.id.Home_ListItem_Progress, item.getGift_progress());
                 helper.setText(R.id.Home_ListItem_Progress_Text, "剩余：" + item.getGift_progress() + "%");
                 switch (item.getRecommend()) {
-                    case 0:
+                    case ConstantsUtil.NOT_RECOMMENDED:
                         helper.setVisibility(R.id.Home_ListItem_recommend, View.GONE);
                         break;
-                    case 1:
+                    case ConstantsUtil.RECOMMENDED:
                         helper.setVisibility(R.id.Home_ListItem_recommend, View.VISIBLE);
                         break;
                 }
                 switch (item.getStatus()) {
-                    case 0:
+                    case ConstantsUtil.NO_RECEIVE:
                         helper.setText(R.id.Home_ListItem_Status, R.string.recevie);
                         helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_blue);
                         helper.setTextColor(R.id.Home_ListItem_Status, getResources().getColor(R.color.text_blue));
                         helper.getView(R.id.Home_ListItem_Status).setEnabled(true);
                         break;
-                    case 1:
+                    case ConstantsUtil.HAVE_RECEIVE:
                         helper.setText(R.id.Home_ListItem_Status, R.string.have_recevie);
                         helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_gray);
                         helper.setTextColor(R.id.Home_ListItem_Status, getResources().getColor(R.color.text_grey));
                         helper.getView(R.id.Home_ListItem_Status).setEnabled(false);
                         break;
-                    case 2:
+                    case ConstantsUtil.HAVE_NO:
                         helper.setText(R.id.Home_ListItem_Status, R.string.have_no);
                         helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_gray);
                         helper.setTextColor(R.id.Home_ListItem_Status, getResources().getColor(R.color.text_grey));
@@ -150,7 +151,7 @@ public class SearchResultActivity extends BaseActivity {
 
                     @Override
                     public void onClick(View v) {
-                        if (item.getStatus() == 1) {
+                        if (item.getStatus() == ConstantsUtil.HAVE_RECEIVE) {
                             Intent i = new Intent(SearchResultActivity.this, MyGiftDetailActivity.class);
                             i.putExtra("gift_id", item.getGift_id());
                             startActivity(i);
@@ -193,13 +194,13 @@ public class SearchResultActivity extends BaseActivity {
         registerReceiver(mReceiver, DownloadService.stateFilter());
     }
 
-    private void search(String searchContent) {
-        history = searchContent;
+    private void search(String keyword) {
+        lastKeyword = keyword;
         showLoading();
         List<String> params = new ArrayList<String>();
         params.add(AppPreferences.instance().getString("phone"));
         params.add(AppPreferences.instance().getString("userkey"));
-        params.add(searchContent.replace(" ", ""));
+        params.add(keyword.replace(" ", ""));
         HttpConnent.post("search", params, false, new HttpConnent.HttpCallBack() {
 
             @Override
@@ -209,8 +210,7 @@ public class SearchResultActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json != null && json.has("result")) {
-                        String status = json.getString("result");
-                        switch (status) {
+                        switch (json.getString("result")) {
                             case "ok":
                                 gameDatas.clear();
                                 gameDatas.addAll(HotGameModel.JsonToArray(json.getJSONArray("gamelist")));
@@ -285,7 +285,7 @@ public class SearchResultActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String result) {
-                search(history);
+                search(lastKeyword);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String msg = jsonObject.getString("msg");
@@ -353,7 +353,7 @@ public class SearchResultActivity extends BaseActivity {
 
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if ("action_update".equals(intent.getAction())) {
                 int finished = intent.getIntExtra("finished", 0);
                 int id = intent.getIntExtra("id", 0);

@@ -29,7 +29,7 @@ public class WebActivity extends BaseActivity {
 	LinearLayout neterror;
 	@ViewInject(R.id.back)
 	LinearLayout back;
-	boolean flag = true;
+	boolean pageLoadOk = true;
 
 	@Override
 	protected int getLayoutId() {
@@ -39,26 +39,26 @@ public class WebActivity extends BaseActivity {
 	@SuppressLint("JavascriptInterface")
 	@Override
 	protected void initParams() {
-		final String title_text = getIntent().getStringExtra("title");
-		title.setText(title_text);
-		WebChromeClient wvcc = new WebChromeClient() {
+		final String intentTitle = getIntent().getStringExtra("title");
+		title.setText(intentTitle);
+		WebChromeClient chromeClient = new WebChromeClient() {
 			@Override
-			public void onReceivedTitle(WebView view, String title_txt) {
-				super.onReceivedTitle(view, title_txt);
-				if (title_text == null) {
-					title.setText(title_txt);
+			public void onReceivedTitle(WebView view, String pageTitle) {
+				super.onReceivedTitle(view, pageTitle);
+				if (intentTitle == null) {
+					title.setText(pageTitle);
 				} else {
-					title.setText(title_text);
+					title.setText(intentTitle);
 				}
 
 			}
 		};
 		// 为了能在网页中点击链接，有时候会继续使用本地的webview，重写WebViewClient
-		WebViewClient wvc = new WebViewClient() {
+		WebViewClient webViewClient = new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if (flag) {
+				if (pageLoadOk) {
 					neterror.setVisibility(View.GONE);
 				}
 			}
@@ -68,7 +68,7 @@ public class WebActivity extends BaseActivity {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				ToastMaker.showShortToast(R.string.net_error);
-				flag = false;
+				pageLoadOk = false;
 				neterror.setVisibility(View.VISIBLE);
 			}
 
@@ -84,19 +84,19 @@ public class WebActivity extends BaseActivity {
 			}
 		};
 
-		web.setWebViewClient(wvc);
-		web.setWebChromeClient(wvcc);
+		web.setWebViewClient(webViewClient);
+		web.setWebChromeClient(chromeClient);
 		web.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean flag = false;
+				boolean handled = false;
 				// 表示按返回键时的操作
 				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && web.canGoBack()) {
 					web.goBack(); // 后退
-					flag = true; // 已处理
+					handled = true; // 已处理
 				}
-				return flag;
+				return handled;
 			}
 		});
 
@@ -107,15 +107,15 @@ public class WebActivity extends BaseActivity {
 		}
 		web.addJavascriptInterface(new Object() {
 			@JavascriptInterface
-			public void copy(final String str) {
+			public void copy(final String text) {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE); // 获取剪贴板管理器：
-					ClipData clip = ClipData.newPlainText("simple text", str);
+					ClipData clip = ClipData.newPlainText("simple text", text);
 					clipboard.setPrimaryClip(clip);
 					ToastMaker.showShortToast("已复制到剪贴板");
 				} else {
 					android.text.ClipboardManager cm = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-					cm.setText(str);
+					cm.setText(text);
 					ToastMaker.showShortToast("已复制到剪贴板");
 				}
 
@@ -141,7 +141,7 @@ public class WebActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				flag = true;
+				pageLoadOk = true;
 				web.reload();
 			}
 		});
