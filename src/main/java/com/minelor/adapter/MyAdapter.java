@@ -121,49 +121,45 @@ public class MyAdapter extends BaseAdapter {
 	/**
 	 * 获取progressBar的tag
 	 * 
-	 * @param downloadInfoId
+	 * @param gameId
 	 * @return String
 	 */
-	private String getProgressTag(long downloadInfoId) {
+	private String getProgressTag(long gameId) {
 		// Tag for a game's ProgressBar, e.g. id 42 gives "pb42". It must match the tag setData
 		// puts on the bar.
-		return "pb" + downloadInfoId;
+		return "pb" + gameId;
 	}
 
 	/**
 	 * 查找listview下的progressBar
 	 * 
-	 * @param downloadInfoId
+	 * @param gameId
 	 * @return ProgressBar
 	 */
-	private ProgressBar findProgressBar(long downloadInfoId) {
-		View v = lvDownload.findViewWithTag(getProgressTag(downloadInfoId));
-		v = v != null ? (ProgressBar) v : null;
-		return (ProgressBar) v;
+	private ProgressBar findProgressBar(long gameId) {
+		return (ProgressBar) lvDownload.findViewWithTag(getProgressTag(gameId));
 	}
 
 	/**
 	 * 获取progressTextView的tag
 	 * 
-	 * @param downloadInfoId
+	 * @param gameId
 	 * @return String
 	 */
-	private String getProgressTextTag(long downloadInfoId) {
+	private String getProgressTextTag(long gameId) {
 		// The "pt" prefix keeps the text tag apart from the bar tag for the same id, e.g. "pt42"
 		// and "pb42".
-		return "pt" + downloadInfoId;
+		return "pt" + gameId;
 	}
 
 	/**
 	 * 查找listview下的progressTextView
 	 * 
-	 * @param downloadInfoId
+	 * @param gameId
 	 * @return TextView
 	 */
-	private TextView findProgressTextView(long downloadInfoId) {
-		View v = lvDownload.findViewWithTag(getProgressTextTag(downloadInfoId));
-		v = v != null ? (TextView) v : null;
-		return (TextView) v;
+	private TextView findProgressTextView(long gameId) {
+		return (TextView) lvDownload.findViewWithTag(getProgressTextTag(gameId));
 	}
 
 	public class ViewHolder implements View.OnClickListener {
@@ -174,7 +170,7 @@ public class MyAdapter extends BaseAdapter {
 		public final TextView typename;
 		public final TextView download;
 		public final TextView gamesize;
-		public final ProgressBar Progress;
+		public final ProgressBar progressBar;
 		public final TextView btn;
 		private HotGameModel data;
 		public final View root;
@@ -183,7 +179,7 @@ public class MyAdapter extends BaseAdapter {
 			this.icon = (ImageView) root.findViewById(R.id.HotGameItem_icon);
 			this.name = (TextView) root.findViewById(R.id.HotGameItem_name);
 			this.info = (TextView) root.findViewById(R.id.HotGameItem_info);
-			this.Progress = (ProgressBar) root.findViewById(R.id.HotGameItem_Progress);
+			this.progressBar = (ProgressBar) root.findViewById(R.id.HotGameItem_Progress);
 			this.btn = (TextView) root.findViewById(R.id.HotGameItem_btn);
 			this.typename = (TextView) root.findViewById(R.id.HotGameItem_typename);
 			this.download = (TextView) root.findViewById(R.id.HotGameItem_download);
@@ -197,7 +193,7 @@ public class MyAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage(data.getGame_icon(), icon);
 			name.setText(data.getGame_name());
 			info.setText(data.getGame_info());
-			Progress.setProgress(data.getProgress());
+			progressBar.setProgress(data.getProgress());
 			typename.setText(data.getType_name() + " | ");
 			download.setText(Html.fromHtml("<font color=\"#fca258\">" + JNumber.formatNum(data.getGame_download())
 					+ "次</font>下载 | "));
@@ -206,34 +202,34 @@ public class MyAdapter extends BaseAdapter {
 			layout.setOnClickListener(this);
 			// The tags are reset on every bind, so a recycled row is found under the game it now
 			// shows, not the one it showed before.
-			Progress.setTag(getProgressTag(data.getGame_id()));
+			progressBar.setTag(getProgressTag(data.getGame_id()));
 			btn.setTag(getProgressTextTag(data.getGame_id()));
 			// Status decides the button text, its colors and the bar. A status outside these five
 			// leaves the button as the recycled row last showed it.
 			if (data.getStatus() == HotGameModel.WAITING || data.getStatus() == HotGameModel.FINISH) {
 				btn.setBackgroundResource(R.drawable.btn_frame_blue);
 				btn.setText("安装");
-				Progress.setProgress(0);
+				progressBar.setProgress(0);
 				btn.setTextColor(context.getResources().getColor(R.color.text_blue));
 			} else if (data.getStatus() == HotGameModel.LOADING) {
 				btn.setText(data.getProgress() + "%");
-				Progress.setProgress(data.getProgress());
+				progressBar.setProgress(data.getProgress());
 				btn.setBackgroundResource(R.drawable.btn_frame_blue);
 				btn.setTextColor(context.getResources().getColor(R.color.text_blue));
 			} else if (data.getStatus() == HotGameModel.STOP) {
 				btn.setBackgroundResource(R.drawable.btn_continue);
 				btn.setText("继续");
-				Progress.setProgress(data.getProgress());
+				progressBar.setProgress(data.getProgress());
 				btn.setTextColor(context.getResources().getColor(R.color.text_white));
 			} else if (data.getStatus() == HotGameModel.FAIL) {
 				btn.setBackgroundResource(R.drawable.btn_frame_orange);
-				Progress.setProgress(0);
+				progressBar.setProgress(0);
 				btn.setText("重试");
 				btn.setTextColor(context.getResources().getColor(R.color.text_orange));
 			} else if (data.getStatus() == HotGameModel.INSTALLED) {
 				btn.setBackgroundResource(R.drawable.btn_frame_orange);
 				btn.setText("去玩");
-				Progress.setProgress(0);
+				progressBar.setProgress(0);
 				btn.setTextColor(context.getResources().getColor(R.color.text_orange));
 			}
 		}
@@ -258,10 +254,10 @@ public class MyAdapter extends BaseAdapter {
 				} else if (data.getStatus() == HotGameModel.STOP) {
 					startCommand("action_start");
 				} else if (data.getStatus() == HotGameModel.INSTALLED) {
-					Intent intent2 = LocalApplication.getInstance().packageManager.getLaunchIntentForPackage(data.getGame_package());
-					if (intent2 != null) {
-						JReport.reportgame(1, data.getGame_id(), data.getGame_package());
-						context.startActivity(intent2);
+					Intent launchIntent = LocalApplication.getInstance().packageManager.getLaunchIntentForPackage(data.getGame_package());
+					if (launchIntent != null) {
+						JReport.reportgame(JReport.OPEN, data.getGame_id(), data.getGame_package());
+						context.startActivity(launchIntent);
 					} else {
 						// no launchable activity: leave the list untouched
 						return;

@@ -1,5 +1,6 @@
 package com.minelor.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -118,13 +119,13 @@ public class AccountFragment extends BaseFragment {
 
 				case 3:
 					if (JStringKit.isBlank(AppPreferences.instance().getString("userkey"))) {
-						Intent intent2 = new Intent(getActivity(), LoginActivity.class);
-						startActivityForResult(intent2, 1);
+						Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+						startActivityForResult(loginIntent, 1);
 					} else {
-						Intent intent3 = new Intent(getActivity(), MyFavActivity.class);
-						intent3.putExtra("action", "account/fav");
-						intent3.putExtra("title", getResources().getText(R.string.my_collection));
-						startActivity(intent3);
+						Intent favIntent = new Intent(getActivity(), MyFavActivity.class);
+						favIntent.putExtra("action", "account/fav");
+						favIntent.putExtra("title", getResources().getText(R.string.my_collection));
+						startActivity(favIntent);
 					}
 					break;
 				}
@@ -211,7 +212,7 @@ public class AccountFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1) {
-			if (resultCode == getActivity().RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				initData();
 			}
 		}

@@ -21,6 +21,7 @@ import com.minelor.game.R;
 import com.minelor.http.HttpConnent;
 import com.minelor.model.HomeGiftModel;
 import com.minelor.util.AppPreferences;
+import com.minelor.util.ConstantsUtil;
 import com.minelor.util.JStringKit;
 import com.minelor.view.DialogMaker;
 import com.minelor.view.ToastMaker;
@@ -82,8 +83,8 @@ public class GameGiftFragment extends BaseFragment {
         tv_listnull.setText(R.string.no_gift_to_recive_see_you_tommoro);
         giftDatas = new ArrayList<HomeGiftModel>();
         ptr.setKeepHeaderWhenRefresh(true);
-        TextView head = (TextView) ptr.getHeader().findViewById(R.id.ptr_classic_header_rotate_view_header_title);
-        head.setTextColor(getResources().getColor(R.color.text_grey));
+        TextView headerTitle = (TextView) ptr.getHeader().findViewById(R.id.ptr_classic_header_rotate_view_header_title);
+        headerTitle.setTextColor(getResources().getColor(R.color.text_grey));
         ptr.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -120,29 +121,29 @@ public class GameGiftFragment extends BaseFragment {
                 helper.setText(R.id.Home_ListItem_Progress_Text, "剩余:" + item.getGift_progress() + "%");
                 // Only 0 and 1 change the recommend badge.
                 switch (item.getRecommend()) {
-                    case 0:
+                    case ConstantsUtil.NOT_RECOMMENDED:
                         helper.setVisibility(R.id.Home_ListItem_recommend, View.GONE);
                         break;
-                    case 1:
+                    case ConstantsUtil.RECOMMENDED:
                         helper.setVisibility(R.id.Home_ListItem_recommend, View.VISIBLE);
                         break;
                 }
                 // Status 0 leaves the claim button enabled and blue. Statuses 1 and 2 disable it
                 // and turn it grey, so only status 0 can start a claim.
                 switch (item.getStatus()) {
-                    case 0:
+                    case ConstantsUtil.NO_RECEIVE:
                         helper.setText(R.id.Home_ListItem_Status, R.string.recevie);
                         helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_blue);
                         helper.getView(R.id.Home_ListItem_Status).setEnabled(true);
                         helper.setTextColor(R.id.Home_ListItem_Status, getActivity().getResources().getColor(R.color.text_blue));
                         break;
-                    case 1:
+                    case ConstantsUtil.HAVE_RECEIVE:
                         helper.setText(R.id.Home_ListItem_Status, R.string.have_recevie);
                         helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_gray);
                         helper.getView(R.id.Home_ListItem_Status).setEnabled(false);
                         helper.setTextColor(R.id.Home_ListItem_Status, getActivity().getResources().getColor(R.color.text_grey));
                         break;
-                    case 2:
+                    case ConstantsUtil.HAVE_NO:
                         helper.setText(R.id.Home_ListItem_Status, R.string.have_no);
                         helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_gray);
                         helper.getView(R.id.Home_ListItem_Status).setEnabled(false);
@@ -158,8 +159,8 @@ public class GameGiftFragment extends BaseFragment {
                         if (!JStringKit.isBlank(AppPreferences.instance().getString("phone")) && !JStringKit.isBlank(AppPreferences.instance().getString("userkey")))
                             DialogMaker.showCodeDialog(getActivity(), new DialogMaker.CallBack() {
                                 @Override
-                                public void isRight(boolean isRight) {
-                                    if (isRight)
+                                public void isRight(boolean right) {
+                                    if (right)
                                         getGift(item.getGift_id());
 
                                 }
@@ -173,7 +174,7 @@ public class GameGiftFragment extends BaseFragment {
                     public void onClick(View v) {
                         // Status 1 rows open MyGiftDetailActivity and every other status opens
                         // GiftDetailsActivity. Both get the same gift_id extra.
-                        if (item.getStatus() == 1) {
+                        if (item.getStatus() == ConstantsUtil.HAVE_RECEIVE) {
                             Intent i = new Intent(getActivity(), MyGiftDetailActivity.class);
                             i.putExtra("gift_id", item.getGift_id());
                             startActivity(i);

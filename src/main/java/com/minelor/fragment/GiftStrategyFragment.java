@@ -39,7 +39,7 @@ public class GiftStrategyFragment extends BaseFragment {
 	 * Goes false after a load error so that onPageFinished, which still fires for the failed page,
 	 * leaves the error view shown. Only the retry click sets it back to true.
 	 */
-	boolean flag = true;
+	boolean pageLoadOk = true;
 
 	@Override
 	protected int getLayoutId() {
@@ -49,17 +49,17 @@ public class GiftStrategyFragment extends BaseFragment {
 	@SuppressLint("JavascriptInterface")
 	@Override
 	protected void initParams() {
-		WebChromeClient wvcc = new WebChromeClient() {
+		WebChromeClient chromeClient = new WebChromeClient() {
 			@Override
-			public void onReceivedTitle(WebView view, String title_txt) {
-				super.onReceivedTitle(view, title_txt);
+			public void onReceivedTitle(WebView view, String title) {
+				super.onReceivedTitle(view, title);
 			}
 		};
-		WebViewClient wvc = new WebViewClient() {
+		WebViewClient webViewClient = new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if (flag)
+				if (pageLoadOk)
 					neterror.setVisibility(View.GONE);
 			}
 
@@ -67,7 +67,7 @@ public class GiftStrategyFragment extends BaseFragment {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				ToastMaker.showShortToast(R.string.net_error);
-				flag = false;
+				pageLoadOk = false;
 				neterror.setVisibility(View.VISIBLE);
 			}
 
@@ -81,24 +81,24 @@ public class GiftStrategyFragment extends BaseFragment {
 				return true;
 			}
 		};
-		web.setWebViewClient(wvc);
-		web.setWebChromeClient(wvcc);
+		web.setWebViewClient(webViewClient);
+		web.setWebChromeClient(chromeClient);
 		web.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// True only when the WebView went back itself. Otherwise the back press passes on
 				// to the activity.
-				boolean flag = false;
+				boolean handled = false;
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {// 获取事件类型
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						if (web.canGoBack()) {
 							web.goBack();
-							flag = true;
+							handled = true;
 						}
 					}
 				}
-				return flag;
+				return handled;
 			}
 
 		});
@@ -114,7 +114,7 @@ public class GiftStrategyFragment extends BaseFragment {
 				// the android.text one.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-					ClipData clip = android.content.ClipData.newPlainText("simple text", text);
+					ClipData clip = ClipData.newPlainText("simple text", text);
 					clipboard.setPrimaryClip(clip);
 					ToastMaker.showShortToast("已复制到剪贴板");
 				} else {
@@ -143,7 +143,7 @@ public class GiftStrategyFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				// Cleared before the reload so a good reload can hide the error view again.
-				flag = true;
+				pageLoadOk = true;
 				web.reload();
 			}
 		});

@@ -1,5 +1,6 @@
 package com.minelor.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.minelor.model.HomeAdModel;
 import com.minelor.model.HomeGiftModel;
 import com.minelor.model.Setting;
 import com.minelor.util.AppPreferences;
+import com.minelor.util.ConstantsUtil;
 import com.minelor.util.JStringKit;
 import com.minelor.util.L;
 import com.minelor.view.DialogMaker;
@@ -93,18 +95,18 @@ public class HomeFragment extends BaseFragment {
 	 * replies. A missing or empty cache changes nothing. A database error counts as no cache, and
 	 * a parse error is only logged.
 	 */
-	public void getOld() {
-		Setting home_json;
+	public void showCachedHome() {
+		Setting cachedHome;
 		try {
-			home_json = (Setting) LocalApplication.getInstance().dbUtils.findFirst(Selector.from(Setting.class).where("key", "=", "home"));
-		} catch (DbException e1) {
-			home_json = null;
-			e1.printStackTrace();
+			cachedHome = LocalApplication.getInstance().dbUtils.findFirst(Selector.from(Setting.class).where("key", "=", "home"));
+		} catch (DbException e) {
+			cachedHome = null;
+			e.printStackTrace();
 		}
-		if (home_json != null && !home_json.getValue().isEmpty()) {
+		if (cachedHome != null && !cachedHome.getValue().isEmpty()) {
 			JSONObject json;
 			try {
-				json = new JSONObject(home_json.getValue());
+				json = new JSONObject(cachedHome.getValue());
 				adDatas = HomeAdModel.JsonToArray(json.getJSONArray("adlist"));
 				initAds(adDatas);
 				// The list is changed in place because the adapter holds this same instance.
@@ -135,11 +137,11 @@ public class HomeFragment extends BaseFragment {
 				helper.setText(R.id.Home_ListItem_Progress_Text, "剩余:" + (item.getGift_progress()) + "%");
 				// Only 0 and 1 change the badge.
 				switch (item.getRecommend()) {
-				case 0:
+				case ConstantsUtil.NOT_RECOMMENDED:
 					// 不显示图标
 					helper.setVisibility(R.id.Home_ListItem_recommend, View.GONE);
 					break;
-				case 1:
+				case ConstantsUtil.RECOMMENDED:
 					// 显示图标
 					helper.setVisibility(R.id.Home_ListItem_recommend, View.VISIBLE);
 					break;
@@ -147,21 +149,21 @@ public class HomeFragment extends BaseFragment {
 				// Only status 0 leaves the button enabled. 1 (claimed) and 2 (out of stock) grey
 				// it out and disable it.
 				switch (item.getStatus()) {
-				case 0:
+				case ConstantsUtil.NO_RECEIVE:
 					// 可领取
 					helper.setText(R.id.Home_ListItem_Status, R.string.recevie);
 					helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_blue);
 					helper.setTextColor(R.id.Home_ListItem_Status, getActivity().getResources().getColor(R.color.text_blue));
 					helper.getView(R.id.Home_ListItem_Status).setEnabled(true);
 					break;
-				case 1:
+				case ConstantsUtil.HAVE_RECEIVE:
 					// 已领取
 					helper.setText(R.id.Home_ListItem_Status, R.string.have_recevie);
 					helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_gray);
 					helper.setTextColor(R.id.Home_ListItem_Status, getActivity().getResources().getColor(R.color.text_grey));
 					helper.getView(R.id.Home_ListItem_Status).setEnabled(false);
 					break;
-				case 2:
+				case ConstantsUtil.HAVE_NO:
 					// 库存不足
 					helper.setText(R.id.Home_ListItem_Status, R.string.have_no);
 					helper.setBackground(R.id.Home_ListItem_Status, R.drawable.btn_frame_gray);
@@ -179,7 +181,7 @@ public class HomeFragment extends BaseFragment {
 						if (!(JStringKit.isBlank(AppPreferences.instance().getString("phone")) || JStringKit.isBlank(AppPreferences.instance().getString("userkey")))) {
 							// The gift is only requested after the code dialog reports a correct
 							// entry.
-							DialogMaker.showCodeDialog(HomeFragment.this.getActivity(), new DialogMaker.CallBack() {
+							DialogMaker.showCodeDialog(getActivity(), new DialogMaker.CallBack() {
 
 								@Override
 								public void isRight(boolean right) {
@@ -189,7 +191,7 @@ public class HomeFragment extends BaseFragment {
 								}
 							});
 						} else {
-							startActivityForResult(new Intent(HomeFragment.this.getActivity(), LoginActivity.class), 1);
+							startActivityForResult(new Intent(getActivity(), LoginActivity.class), 1);
 						}
 					}
 				});
@@ -199,12 +201,12 @@ public class HomeFragment extends BaseFragment {
 					public void onClick(View v) {
 						// A claimed gift (status 1) opens the user's own gift detail. Any other
 						// status opens the public gift page.
-						if (item.getStatus() == 1) {
-							Intent i = new Intent(HomeFragment.this.getActivity(), MyGiftDetailActivity.class);
+						if (item.getStatus() == ConstantsUtil.HAVE_RECEIVE) {
+							Intent i = new Intent(getActivity(), MyGiftDetailActivity.class);
 							i.putExtra("gift_id", item.getGift_id());
 							startActivity(i);
 						} else {
-							Intent i = new Intent(HomeFragment.this.getActivity(), GiftDetailsActivity.class);
+							Intent i = new Intent(getActivity(), GiftDetailsActivity.class);
 							i.putExtra("gift_id", item.getGift_id());
 							startActivity(i);
 						}
@@ -224,7 +226,7 @@ public class HomeFragment extends BaseFragment {
 		Home_ListHead_top.setFocusableInTouchMode(true);
 		Home_ListHead_top.requestFocus();
 		// 加载从数据库获取的主页数据
-		getOld();
+		showCachedHome();
 		// 加载服务器获取到的主页数据
 		getDatas();
 	}
@@ -254,10 +256,10 @@ public class HomeFragment extends BaseFragment {
 	 * and a network failure stay silent, and unparsable JSON is ignored.
 	 */
 	private void getDatas() {
-		List<String> Parameter = new ArrayList<String>();
-		Parameter.add(AppPreferences.instance().getString("phone"));
-		Parameter.add(AppPreferences.instance().getString("userkey"));
-		HttpConnent.get("home", Parameter, false, new HttpConnent.HttpCallBack() {
+		List<String> params = new ArrayList<String>();
+		params.add(AppPreferences.instance().getString("phone"));
+		params.add(AppPreferences.instance().getString("userkey"));
+		HttpConnent.get("home", params, false, new HttpConnent.HttpCallBack() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -273,14 +275,14 @@ public class HomeFragment extends BaseFragment {
 							giftDatas.clear();
 							giftDatas.addAll(HomeGiftModel.JsonToArray(json.getJSONArray("giftlist")));
 							adapter.notifyDataSetChanged();
-							Setting home_json = new Setting();
-							home_json.setKey("home");
-							home_json.setValue(result);
+							Setting homeCache = new Setting();
+							homeCache.setKey("home");
+							homeCache.setValue(result);
 							try {
 								// The old row is deleted before saving, so only one "home" row
-								// exists and getOld's findFirst reads the latest response.
+								// exists and showCachedHome's findFirst reads the latest response.
 								LocalApplication.getInstance().dbUtils.delete(Setting.class, WhereBuilder.b("key", "=", "home"));
-								LocalApplication.getInstance().dbUtils.save(home_json);
+								LocalApplication.getInstance().dbUtils.save(homeCache);
 							} catch (DbException e) {
 								e.printStackTrace();
 							}
@@ -288,7 +290,7 @@ public class HomeFragment extends BaseFragment {
 						case "error":// 出错，提示用户
 							break;
 						case "login":// 用户异地登录
-							startActivity(new Intent(HomeFragment.this.getActivity(), LoginActivity.class));
+							startActivity(new Intent(getActivity(), LoginActivity.class));
 							break;
 						}
 					} else {
@@ -310,7 +312,7 @@ public class HomeFragment extends BaseFragment {
 
 			@Override
 			public void onLogin() {
-				startActivity(new Intent(HomeFragment.this.getActivity(), LoginActivity.class));
+				startActivity(new Intent(getActivity(), LoginActivity.class));
 			}
 		});
 	}
@@ -380,7 +382,7 @@ public class HomeFragment extends BaseFragment {
 			@Override
 			public void onLogin() {
 				dismissDialog();
-				startActivity(new Intent(HomeFragment.this.getActivity(), LoginActivity.class));
+				startActivity(new Intent(getActivity(), LoginActivity.class));
 			}
 		});
 	}
@@ -396,7 +398,7 @@ public class HomeFragment extends BaseFragment {
 				LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) adViews.get(i).getLayoutParams();
 				// One third of the screen width, so a 1080-pixel-wide screen gives each ad a
 				// 360-pixel height.
-				linearParams.height = LocalApplication.getInstance().screenW / 3;
+				linearParams.height = LocalApplication.screenW / 3;
 				adViews.get(i).setLayoutParams(linearParams);
 				adViews.get(i).setImageUrls(model.getAd_img(), model.getAd_img());
 				adViews.get(i).setOnClickListener(new View.OnClickListener() {
@@ -407,20 +409,20 @@ public class HomeFragment extends BaseFragment {
 						// by id. Any other type ignores the click.
 						switch (model.getAd_type()) {
 						case 1:
-							Intent i = new Intent(HomeFragment.this.getActivity(), WebActivity.class);
-							i.putExtra("title", model.getAd_name());
-							i.putExtra("url", model.getAd_url());
-							startActivity(i);
+							Intent webIntent = new Intent(getActivity(), WebActivity.class);
+							webIntent.putExtra("title", model.getAd_name());
+							webIntent.putExtra("url", model.getAd_url());
+							startActivity(webIntent);
 							break;
 						case 2:
-							Intent i2 = new Intent(HomeFragment.this.getActivity(), GameDetailActivity.class);
-							i2.putExtra("gameId", model.getId());
-							startActivity(i2);
+							Intent gameIntent = new Intent(getActivity(), GameDetailActivity.class);
+							gameIntent.putExtra("gameId", model.getId());
+							startActivity(gameIntent);
 							break;
 						case 3:
-							Intent i3 = new Intent(HomeFragment.this.getActivity(), GiftDetailsActivity.class);
-							i3.putExtra("gift_id", model.getId());
-							startActivity(i3);
+							Intent giftIntent = new Intent(getActivity(), GiftDetailsActivity.class);
+							giftIntent.putExtra("gift_id", model.getId());
+							startActivity(giftIntent);
 							break;
 						}
 					}
@@ -435,7 +437,7 @@ public class HomeFragment extends BaseFragment {
 		switch (requestCode) {
 		// Request code 1 comes only from the claim button's login redirect.
 		case 1:
-			if (resultCode == getActivity().RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				getDatas();
 			}
 			break;
@@ -446,8 +448,8 @@ public class HomeFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		// The flag is cleared first so that one account change triggers only one reload.
-		if (LocalApplication.getInstance().userStatusChanged) {
-			LocalApplication.getInstance().userStatusChanged = false;
+		if (LocalApplication.userStatusChanged) {
+			LocalApplication.userStatusChanged = false;
 			getDatas();
 		}
 		// Paired with onPageEnd in onPause under the same page name.

@@ -44,7 +44,7 @@ public class SettingFragment extends BaseFragment {
 	CheckBox deleteApk;
 
 	@ViewInject(R.id.Gdownload)
-	CheckBox Gdownload;
+	CheckBox goAheadDownload;
 
 	@ViewInject(R.id.push)
 	CheckBox push;
@@ -68,12 +68,12 @@ public class SettingFragment extends BaseFragment {
 
 	@Override
 	protected void initParams() {
-		Gdownload.setChecked(AppPreferences.instance().getBoolean(
+		goAheadDownload.setChecked(AppPreferences.instance().getBoolean(
 				"key_go_head_download", true));
 		deleteApk.setChecked(AppPreferences.instance().getBoolean(
 				"key_delete_apk", true));
 		push.setChecked(AppPreferences.instance().getBoolean("key_news", true));
-		Gdownload
+		goAheadDownload
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
@@ -118,9 +118,9 @@ public class SettingFragment extends BaseFragment {
 							public void onSuccess(ResponseInfo<String> responseInfo) {
 								try {
 									JSONObject json = new JSONObject(responseInfo.result);
-									String code = json
+									String latestVersion = json
 											.getString("android_version");
-									if (code.equals(AppUtils
+									if (latestVersion.equals(AppUtils
 											.getVersionName(getActivity()))) {
 										// 设置版本号
 										update_text.setText("当前为最新版本");

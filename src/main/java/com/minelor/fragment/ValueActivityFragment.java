@@ -34,7 +34,7 @@ public class ValueActivityFragment extends BaseFragment {
 	@ViewInject(R.id.neterror)
 	LinearLayout neterror;
 
-	boolean flag = true;
+	boolean pageLoadOk = true;
 
 	@Override
 	protected int getLayoutId() {
@@ -45,17 +45,17 @@ public class ValueActivityFragment extends BaseFragment {
 	@Override
 	protected void initParams() {
 
-		WebChromeClient wvcc = new WebChromeClient() {
+		WebChromeClient chromeClient = new WebChromeClient() {
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
 				super.onReceivedTitle(view, title);
 			}
 		};
-		WebViewClient wvc = new WebViewClient() {
+		WebViewClient webViewClient = new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if (flag) {
+				if (pageLoadOk) {
 					neterror.setVisibility(View.GONE);
 				}
 			}
@@ -65,7 +65,7 @@ public class ValueActivityFragment extends BaseFragment {
 					String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				ToastMaker.showShortToast(R.string.net_error);
-				flag = false;
+				pageLoadOk = false;
 				neterror.setVisibility(View.VISIBLE);
 			}
 
@@ -78,8 +78,8 @@ public class ValueActivityFragment extends BaseFragment {
 				return true;
 			}
 		};
-		web.setWebViewClient(wvc);
-		web.setWebChromeClient(wvcc);
+		web.setWebViewClient(webViewClient);
+		web.setWebChromeClient(chromeClient);
 		// 触屏监听到返回键时,对webview所加载的页面进行判断
 		web.setOnKeyListener(new View.OnKeyListener() {
 			@Override
@@ -102,18 +102,18 @@ public class ValueActivityFragment extends BaseFragment {
 		web.getSettings().setJavaScriptEnabled(true);
 		web.addJavascriptInterface(new Object() { // 添加可供js调用的本地方法
 					@JavascriptInterface
-					public void copy(String str) {
-						if (Build.VERSION.SDK_INT >= 11) {
+					public void copy(String text) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							ClipboardManager clipboard = (ClipboardManager) getActivity()
 									.getSystemService(Context.CLIPBOARD_SERVICE);
 							ClipData clip = ClipData.newPlainText(
-									"simple text", str);
+									"simple text", text);
 							clipboard.setPrimaryClip(clip);
 							ToastMaker.showShortToast("已复制到剪贴板");
 						} else {
 							android.text.ClipboardManager cm = (android.text.ClipboardManager) getActivity()
 									.getSystemService(Context.CLIPBOARD_SERVICE);
-							cm.setText(str);
+							cm.setText(text);
 							ToastMaker.showShortToast("已复制到剪贴板");
 						}
 					}
@@ -138,7 +138,7 @@ public class ValueActivityFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				flag = true;
+				pageLoadOk = true;
 				web.reload();
 			}
 		});
