@@ -176,7 +176,6 @@ public class FirstGameFragment extends BaseFragment {
 						ptr.refreshComplete();
 					} else {
 						HotGame_list.onFinishLoading(false, null);
-				ptr.refreshComplete();
 					}
 					// An empty page turns load-more off; any non-empty page turns it back on.
 					if (HotGameModel.JsonToArray(jsonArray).size() == 0) {
@@ -198,7 +197,6 @@ public class FirstGameFragment extends BaseFragment {
 					e.printStackTrace();
 					page = lastPage;
 					HotGame_list.onFinishLoading(false, null);
-				ptr.refreshComplete();
 					ptr.refreshComplete();
 				}
 
